@@ -1,0 +1,35 @@
+package com.fenvevio.sholawatnissasabyan;
+
+final class Audio344470$16 implements TrackInfoDownloader.DownloadListener
+{
+	final Audio344470 activity;
+	final AudioItem item;
+
+	Audio344470$16(Audio344470 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(DownloadResult result)
+	{
+		// The item is passed along so the result is shown against the track that was requested.
+		Audio344470.showTrackInfo(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int err)
+	{
+		/* Keep the response text for error codes -3 and -1 */
+		switch(err)
+		{
+			// Any other code leaves lastBadHtml unchanged.
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.fenvevio.sholawatnissasabyan;
+
+final class Audio344470$18 implements Runnable
+{
+	final Audio344470 activity;
+	final AudioItem item;
+	
+	Audio344470$18(Audio344470 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}		
+	
+	
+	@Override
+	public final void run()
+	{
+		/* Dismiss the progress */
+		activity.removeDialog(3);
+	
+		
+		/* Reset our track info state */
+		Audio344470.resetTrackInfoState(activity);
+		
+		
+		/* The only info we definitely have is the title from the current stream and the description */
+		Audio344470.prepareTrackInfo(activity);
+		// prepareTrackInfo has already run at this point, so the fields are filled after it, which
+		// is the reverse of the details callback.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio344470.updateTrackInfoViews(activity);
+	
+		
+		// Set before showDialog(2), matching the details callback.
+		activity.showingTrackInfo = true;
+		
+		
+		/* And show the dialog */
+		activity.showDialog(2);
+	}	
+}

@@ -1,0 +1,24 @@
+package com.fenvevio.sholawatnissasabyan;
+
+import android.widget.Toast;
+
+final class Audio344470$19 implements Runnable
+{
+	final Audio344470 activity;
+	
+	Audio344470$19(Audio344470 activity)
+	{
+		this.activity = activity;
+	}
+	
+	
+	/* Let the user know about the error */
+	@Override
+	public final void run()
+	{
+		// The progress dialog is removed before the toast, so nothing stays on screen after the
+		// failure.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

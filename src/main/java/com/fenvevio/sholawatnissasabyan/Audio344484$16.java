@@ -1,0 +1,33 @@
+package com.fenvevio.sholawatnissasabyan;
+
+final class Audio344484$16
+	implements StreamMetadataTask.DownloadListener
+{
+
+	@Override
+	public final void onResult(DownloadResult downloadresult)
+	{
+		// Uses the item captured at construction, not whatever item is current when the result
+		// arrives.
+		Audio344484.access$2700(this$0, item, downloadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the text; other errors are ignored.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastBadHtml = s;
+		}
+	}
+
+	Audio344484$16(Audio344484 audio344484, AudioItem audioitem)
+	{
+		this$0 = audio344484;
+		item = audioitem;
+	}
+
+	final Audio344484 this$0;
+	final AudioItem item;
+}

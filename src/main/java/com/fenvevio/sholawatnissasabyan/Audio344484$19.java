@@ -1,0 +1,23 @@
+package com.fenvevio.sholawatnissasabyan;
+
+import android.widget.Toast;
+
+final class Audio344484$19
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio344484$19(Audio344484 audio344484)
+	{
+		this$0 = audio344484;
+	}
+
+	final Audio344484 this$0;
+}

@@ -1,0 +1,45 @@
+package com.fenvevio.sholawatnissasabyan;
+
+/**
+ * Removes dialog 3, rebuilds the track info fields and shows dialog 2.
+ */
+final class Audio344503$17 implements TrackDetailsCallback
+{
+  final Audio344503 activity;
+  final AudioItem item;
+
+  Audio344503$17(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio344503;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  {
+    this.activity.removeDialog(3);
+    Audio344503.clearTrackInfo(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // With no details, artist, album and year become empty strings. Title and description always
+    // come from the item.
+    if (paramTrackDetails != null)
+    {
+      this.activity.trackInfoArtist = paramTrackDetails.artist;
+      this.activity.trackInfoAlbum = paramTrackDetails.album;
+      this.activity.trackInfoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Always emptied here, whether or not details arrived.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio344503.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio344503.refreshTrackInfoMenu(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.fenvevio.sholawatnissasabyan;
+
+/**
+ * Fills the same fields as the details callback with nothing fetched. Only title and description
+ * come from the item, and the rest are empty.
+ */
+final class Audio344503$18 implements Runnable
+{
+  final Audio344503 activity;
+  final AudioItem item;
+
+  Audio344503$18(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio344503;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio344503.clearTrackInfo(this.activity);
+    // Unlike the details callback, the menu is refreshed before showingTrackInfo becomes true.
+    Audio344503.refreshTrackInfoMenu(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio344503.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
