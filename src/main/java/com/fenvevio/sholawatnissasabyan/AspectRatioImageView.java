@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView
 	{
     	super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
     	// A missing attribute gives 0, so neither axis is adjusted and onMeasure defers to
     	// ImageView; a value of 3 sets both flags.
