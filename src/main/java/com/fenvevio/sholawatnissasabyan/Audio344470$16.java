@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344470$16 implements TrackInfoDownloader.DownloadListener
+final class Audio344470$16 implements StreamMetadataTask.DownloadListener
 {
 	final Audio344470 activity;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio344470$16 implements TrackInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackInfo(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		// The item is passed along so the result is shown against the track that was requested.
-		Audio344470.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ final class Audio344470$17 implements TrackDetailsCallback
 		
 		// Here prepareTrackInfo runs after the fields and views are filled, which is the reverse
 		// of the fallback runnable.
-		Audio344470.prepareTrackInfo(activity);
+		Audio344470.refreshTrackInfoMenu(activity);
 		
 		
 		/* And show the dialog */

@@ -24,7 +24,7 @@ final class Audio344470$18 implements Runnable
 		
 		
 		/* The only info we definitely have is the title from the current stream and the description */
-		Audio344470.prepareTrackInfo(activity);
+		Audio344470.refreshTrackInfoMenu(activity);
 		// prepareTrackInfo has already run at this point, so the fields are filled after it, which
 		// is the reverse of the details callback.
 		activity.trackInfoTitle = item.title;

@@ -255,7 +255,7 @@ public class Audio344470 extends AndromoActivity
         // playlist is loaded asynchronously from its saved file; otherwise the playlist is built
         // here from the resource arrays.
         if (!Audio344470_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadPrebuilt(this, R.array.Audio344470_track_types, R.array.Audio344470_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio344470_track_types, R.array.Audio344470_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -276,7 +276,7 @@ public class Audio344470 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.playlistMode = getSavedPlaylistMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.originClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -286,7 +286,7 @@ public class Audio344470 extends AndromoActivity
             // bundle. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
                 // PlaylistManager is already loading so initialize activity state
-                playlistExpandable = Playlist.loadPrebuilt(this, R.array.Audio344470_track_types, R.array.Audio344470_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio344470_track_types, R.array.Audio344470_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The progress request may arrive before the menu exists; showRefreshProgress defers
@@ -327,20 +327,20 @@ public class Audio344470 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int style = ThemeUtils.getThemeStyle(this, resId);
-                activeTint = ThemeUtils.getContrastColor(style);
+                int style = ThemeUtils.getToolbarColor(this, resId);
+                activeTint = ThemeUtils.getControlColor(style);
             }
         }
         else {
             activeTint = swatchColor;
         }
         inactiveTint = activeTint;
-        int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int style = ThemeUtils.getThemeStyle(this, resId);
-            inactiveTint = ThemeUtils.blendColors(style, activeTint);
+            int style = ThemeUtils.getToolbarColor(this, resId);
+            inactiveTint = ThemeUtils.getSecondaryColor(style, activeTint);
         }
 
         // Transport buttons, title and times use the active tint. Shuffle and repeat start
@@ -416,19 +416,19 @@ public class Audio344470 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("example.audioplayer.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("example.audioplayer.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop. A null field means it isn't
         // registered.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("example.audioplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.broadcast.STATE_CHANGED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.broadcast.POSITION_CHANGED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.broadcast.TRACK_CHANGED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -438,8 +438,8 @@ public class Audio344470 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -449,11 +449,11 @@ public class Audio344470 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("example.audioplayer.Audio344470.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -635,20 +635,20 @@ public class Audio344470 extends AndromoActivity
      * same JSON file used by load.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("example.audioplayer.Audio344470.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344470_PlaylistManager.class);
+        Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344470_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folderPath = "Audio344470/playlist_820158_245788_344470";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.originClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio344470_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344470_track_files);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio344470_track_titles);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio344470_track_descriptions);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio344470_track_types);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILENAME", "Audio344470_playlist.json");
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344470_track_files);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio344470_track_titles);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio344470_track_descriptions);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio344470_track_types);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", "Audio344470_playlist.json");
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner is stopped by PLAYLIST_EXPANDED, by an ERROR_EXPANDING broadcast, or in
@@ -691,7 +691,7 @@ public class Audio344470 extends AndromoActivity
         if (restorePending &&
                 playlist != null &&
                 audioService != null) {
-            boolean isAudioServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isAudioServicePlaylist)) {
@@ -731,7 +731,7 @@ public class Audio344470 extends AndromoActivity
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("example.audioplayer.extra.TRACK_INDEX", index);
+            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Forces the next updateFromService to rewrite the title with the new track's
@@ -755,7 +755,7 @@ public class Audio344470 extends AndromoActivity
      * getPreferences(0) file that holds list position and playback state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.fenvevio.sholawatnissasabyan.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -797,7 +797,7 @@ public class Audio344470 extends AndromoActivity
             // The service's list is reshuffled only when it doesn't already contain every track of
             // the local playlist, or when there is no local playlist.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
-                    (this.playlist == null || !audioServicePlaylist.containsAll(this.playlist))) {
+                    (this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1063,7 +1063,7 @@ public class Audio344470 extends AndromoActivity
                 // has a title. The fallback is the local current track, and then the app theme
                 // name.
                 if (audioService != null &&
-                        audioService.hasNowPlaying()) {
+                        audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -1073,7 +1073,7 @@ public class Audio344470 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.hasTitle()) {
+                            audioItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1087,7 +1087,7 @@ public class Audio344470 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1114,7 +1114,7 @@ public class Audio344470 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         if (audioService == null ||
                 playlist == null ||
-                !playlist.sameAs(audioService.getPlaylist())) {
+                !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1211,7 +1211,7 @@ public class Audio344470 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = getTrackLabel(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1255,9 +1255,9 @@ public class Audio344470 extends AndromoActivity
                             cacheService.download(audioItem.uri, false, true);
                         }
                         else {
-                            Intent intent = new Intent("example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("example.audioplayer.extra.AUTOPLAY", true);
+                            Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", true);
                             startService(intent);
                         }
 
@@ -1277,9 +1277,9 @@ public class Audio344470 extends AndromoActivity
                             cacheService.download(audioItem.uri, false, false);
                         }
                         else {
-                            Intent intent = new Intent("example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("example.audioplayer.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1314,8 +1314,8 @@ public class Audio344470 extends AndromoActivity
             case ACTION_PAUSE_ITEM:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1327,8 +1327,8 @@ public class Audio344470 extends AndromoActivity
             case ACTION_STOP_ITEM:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1343,8 +1343,8 @@ public class Audio344470 extends AndromoActivity
                     // The seek to 0 happens only when the service is playing this playlist and the
                     // index is playable. Otherwise only the cache priority is reset, and only if
                     // the cache service is connected.
-                    boolean isAudioServicePlaylist = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemId);
+                    boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemId);
 
                     boolean updateAdapter = false;
 
@@ -1353,12 +1353,12 @@ public class Audio344470 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setCachePriority(playlist.getItemUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setCachePriority(playlist.getItemUri(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
                         updateAdapter = true;
                     }
 
@@ -1379,8 +1379,8 @@ public class Audio344470 extends AndromoActivity
                             cacheService.deleteCache(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1495,12 +1495,12 @@ public class Audio344470 extends AndromoActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1595,7 +1595,7 @@ public class Audio344470 extends AndromoActivity
      * The listener may call this from a worker thread. The fields are cleared immediately, and all
      * dialog and view work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1608,21 +1608,21 @@ public class Audio344470 extends AndromoActivity
                     // DownloadResult.none() marks "no stream data". It and null both produce a
                     // title-only dialog with no stream section.
                     if (result != null &&
-                            result != DownloadResult.none()) {
+                            result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, title "T" and message "M" give "T", a blank line, then
                             // "M", using the platform line separator.
-                            trackInfoTitle = (item.title + separator + separator + result.getMessage());
+                            trackInfoTitle = (item.title + separator + separator + result.getSongTitle());
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero onlineState shows as online. Listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(result.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        trackInfoShoutcast += (separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+                        trackInfoShoutcast += (separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         trackInfoShoutcast += (separator + getString(R.string.metadata_peak_listeners, result.peakListeners));
                         trackInfoShoutcast += (separator + getString(R.string.metadata_max_listeners, result.maxListeners));
                         trackInfoShoutcast += (separator + getString(R.string.metadata_bitrate, result.bitrate));
@@ -1670,22 +1670,22 @@ public class Audio344470 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                dialog = trackInfoBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = trackInfoBuilder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1906,9 +1906,9 @@ public class Audio344470 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            OnStreamMetadataReadyListener listener = new OnStreamMetadataReadyListener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onStreamMetadataReady(DownloadResult result) {
+                                public void onMetadataTaskCompleted(String uri, DownloadResult result) {
                                     if (result != null) {
                                         showTrackInfo(item, result);
                                     }
@@ -1932,7 +1932,7 @@ public class Audio344470 extends AndromoActivity
                             streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
@@ -2112,9 +2112,9 @@ public class Audio344470 extends AndromoActivity
         // The service receives the item, its folder and the RingtoneManager type, and reports back
         // by broadcast to SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
     }
@@ -2196,7 +2196,7 @@ public class Audio344470 extends AndromoActivity
                     shareText += ")";
                 }
 
-                if (item.hasTitle()) {
+                if (item.isUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2226,9 +2226,9 @@ public class Audio344470 extends AndromoActivity
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("example.audioplayer.extra.TRACK_INDEX",
+                intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("example.audioplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEventName();
@@ -2333,7 +2333,7 @@ public class Audio344470 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2343,7 +2343,7 @@ public class Audio344470 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared on every hide so a deferred start isn't replayed later.
         startProgressWhenReady = false;
@@ -2360,7 +2360,7 @@ public class Audio344470 extends AndromoActivity
             if (audioService != null &&
                     isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasNowPlaying()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView means the title hasn't been written since the last
                     // track start or onStop, so the service's text is pulled in.
@@ -2434,9 +2434,9 @@ public class Audio344470 extends AndromoActivity
      * × 1000 ms, one day) or 0.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("example.audioplayer.Audio344470.PlaylistManager.action.LOAD", null, this, Audio344470_PlaylistManager.class);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILENAME", "Audio344470_playlist.json");
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.action.LOAD", null, this, Audio344470_PlaylistManager.class);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", "Audio344470_playlist.json");
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2445,8 +2445,8 @@ public class Audio344470 extends AndromoActivity
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("example.audioplayer.Audio344470.PlaylistManager.action.SAVE", null, this, Audio344470_PlaylistManager.class);
-        intent.putExtra("example.audioplayer.PlaylistManager.extra.FILENAME", "Audio344470_playlist.json");
+        Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.action.SAVE", null, this, Audio344470_PlaylistManager.class);
+        intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", "Audio344470_playlist.json");
         Audio344470_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2623,8 +2623,8 @@ public class Audio344470 extends AndromoActivity
                 Playlist.clearTrackState();
                 // At both call sites `playlist` has already been replaced by newPlaylist, so this
                 // compares the service's list with the new one.
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2634,7 +2634,7 @@ public class Audio344470 extends AndromoActivity
                     // index as it was.
                     int nowPlayingIndex = audioServicePlaylist.getCurrentIndex();
                     if (nowPlayingIndex == -1 ||
-                            !AudioItem.sameTrack(audioServicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -2655,7 +2655,7 @@ public class Audio344470 extends AndromoActivity
                 }
                 // Copies the live playback state so the list rows show what the service is doing.
                 // Without it, a freshly loaded list would look idle while audio plays.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2670,11 +2670,11 @@ public class Audio344470 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateFromService();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2689,7 +2689,7 @@ public class Audio344470 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(audioServicePlaylist)) {
+                else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2718,7 +2718,7 @@ public class Audio344470 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Selects this activity's own cache file once connected.
@@ -2796,8 +2796,8 @@ public class Audio344470 extends AndromoActivity
                 return;
             }
 
-            if ("example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("example.audioplayer.extra.STATE");
+            if ("com.fenvevio.sholawatnissasabyan.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.STATE");
 
                 // The STATE extra must be a PlaybackState constant name; valueOf throws on null or
                 // unknown values.
@@ -2853,21 +2853,21 @@ public class Audio344470 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.fenvevio.sholawatnissasabyan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio344470.this.seekBar != null) {
-                    int position = intent.getIntExtra("example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.fenvevio.sholawatnissasabyan.extra.SEEK_POSITION", 0);
 
                     Audio344470.this.seekBar.setProgress(position);
                     Audio344470.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("example.audioplayer.extra.NOW_PLAYING_TEXT");
+            else if ("com.fenvevio.sholawatnissasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. Text arriving while the service is
                 // stopped is blanked unless the title already shows "no track".
                 if (status != null && status.length() != 0) {
                     if (Audio344470.this.audioService != null &&
-                            Audio344470.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            Audio344470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio344470.this.statusText != null &&
                                 !Audio344470.this.statusText.equals(getString(R.string.no_track))) {
                             status = "";
@@ -2879,10 +2879,10 @@ public class Audio344470 extends AndromoActivity
                 }
                 setStatusText(status);
             }
-            else if ("example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.fenvevio.sholawatnissasabyan.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("example.audioplayer.extra.ERROR_MESSAGE");
+            else if ("com.fenvevio.sholawatnissasabyan.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
@@ -2904,9 +2904,9 @@ public class Audio344470 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.fenvevio.sholawatnissasabyan.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.fenvevio.sholawatnissasabyan.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2931,7 +2931,7 @@ public class Audio344470 extends AndromoActivity
         return activity.cacheService != null &&
                 audioFilename != null &&
                 audioFilename.length() > 0 &&
-                new File(activity.cacheService.getCacheFilename(audioFilename)).exists();
+                new File(activity.cacheService.getPath(audioFilename)).exists();
     }
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -2954,11 +2954,11 @@ public class Audio344470 extends AndromoActivity
                     activity.cacheService != null) {
                 int count;
 
-                boolean deleteAfterViewing = ConnectionSettings.isAutoDeleteAllowed();
-                boolean downloadOffline = ConnectionSettings.isAutoDownloadAllowed();
+                boolean deleteAfterViewing = ConnectionSettings.isStorageAvailable();
+                boolean downloadOffline = ConnectionSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAsPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item so that no row counts as current.
                     AudioItem currentAudioItem = (sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2976,19 +2976,19 @@ public class Audio344470 extends AndromoActivity
                             boolean current = item.isSameTrack(currentAudioItem);
 
                             CacheItem cacheItem;
-                            if (activity.cacheService.isCached(uri)) {
-                                cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                cacheItem = activity.cacheService.getItem(uri);
 
                                 // A downloaded entry keeps its flag only when auto-delete is
                                 // allowed and the cached file exists. In every other case the flag
                                 // is cleared.
                                 if (cacheItem.downloaded &&
                                         !(deleteAfterViewing && isCacheFileExisting(activity, uri))) {
-                                    activity.cacheService.setCacheFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     delete = true;
                                 }
 
-                                state = cacheItem.status;
+                                state = cacheItem.state;
 
                                 // With offline download allowed, a queued, downloadable, non-live
                                 // entry is started.
@@ -3001,7 +3001,7 @@ public class Audio344470 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!sameAsPlaylist || !current)) {
-                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
                                     delete = true;
                                 }
@@ -3013,15 +3013,15 @@ public class Audio344470 extends AndromoActivity
                                     current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     delete = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     delete = true;
                                 }
                             }
@@ -3040,12 +3040,12 @@ public class Audio344470 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded &&
                                         !(deleteAfterViewing && isCacheFileExisting(activity, uri))) {
-                                    activity.cacheService.setCacheFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     delete = true;
                                 }
                             }
@@ -3088,12 +3088,12 @@ public class Audio344470 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before `playlist` is replaced below, so it compares the service's
                 // list with the old local playlist. A service with no playlist at all also counts
                 // as a match.
                 boolean sameAsAudioService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
@@ -3126,18 +3126,18 @@ public class Audio344470 extends AndromoActivity
 
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
             }
-            else if ("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before the swap for the same reason as in the loaded case.
                 boolean sameAsAudioService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve the current state of the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3163,10 +3163,10 @@ public class Audio344470 extends AndromoActivity
                 // stays on after an expand finishes.
                 hideRefreshProgress();
             }
-            else if ("example.audioplayer.Audio344470.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("example.audioplayer.Audio344470.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("example.audioplayer.PlaylistManager.extra.STATUS");
+            else if ("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus constant name; valueOf throws on
                     // any other string.
