@@ -463,6 +463,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
+    public final void setPlaybackPosition(String key, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(key, position);
+        }
+    }
+
+    @Override
     public final CacheItem.CacheState getState(String key) {
         CacheItem.CacheState s = CacheItem.CacheState.NONE;
         if (cache != null) {
