@@ -103,7 +103,7 @@ public class Audio344470_PlaylistManager extends IntentService
 		  
 		  // Any expander that is running or expanding is cancelled; unlike the loader above, a
 		  // SAVING status does not spare it.
-		  if (this.expander != null && (this.expander.isRunning() || this.expander.isExpanding()))
+		  if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			  this.expander.cancel();
 			  
 		  super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio344470_PlaylistManager extends IntentService
 	            			this.expander.author = playlistTemplate.author;
 	            			this.expander.subtitle = playlistTemplate.subtitle;
 	            			this.expander.rights = playlistTemplate.rights;
-	            			this.expander.icon = playlistTemplate.icon;
+	            			this.expander.imageName = playlistTemplate.imageName;
 	            			
 	            			/* Build the expanded playlist from the resource arrays */
 	    					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();            				
@@ -433,7 +433,7 @@ public class Audio344470_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
 					}

@@ -47,7 +47,7 @@ public class Audio344484_PlaylistManager extends IntentService
     {
         // A write running while SAVING is left to finish; reads, and writes outside SAVING, are
         // marked cancelled.
-        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
+        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
             fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -151,7 +151,7 @@ public class Audio344484_PlaylistManager extends IntentService
         			if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(res_id_files);
                                 String[] titles = resources.getStringArray(res_id_titles);
@@ -221,7 +221,7 @@ public class Audio344484_PlaylistManager extends IntentService
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlist_saved_intent = new Intent();
                 playlist_saved_intent.setAction("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -246,13 +246,13 @@ public class Audio344484_PlaylistManager extends IntentService
                 // default 24-hour limit, a copy saved 23 hours ago is FRESH and one saved 25 hours
                 // ago is STALE. A timestamp ahead of now is also STALE.
                 long currentTime = System.currentTimeMillis();
-                this.fileLoader.read(this, filename);
+                this.fileLoader.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
-                if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
+                if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
                     long fileAge = currentTime - this.fileLoader.timestamp;
                     // a non-positive max age accepts any saved copy
                     if (max_age_milliseconds <= 0 || (fileAge >= 0 && fileAge <= max_age_milliseconds)) {
-                        playlist = this.fileLoader.createPlaylist(this);
+                        playlist = this.fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

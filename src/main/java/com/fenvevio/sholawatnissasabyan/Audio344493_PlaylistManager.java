@@ -51,8 +51,8 @@ public class Audio344493_PlaylistManager extends IntentService {
     public void onDestroy() {
         // signal the loader to cancel loading the playlist--but only if we're not saving it
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
@@ -79,7 +79,7 @@ public class Audio344493_PlaylistManager extends IntentService {
 
                 // signal the loader to cancel loading the playlist
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 // signal the expander to cancel expanding the playlist
@@ -184,7 +184,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                                 expander.date = playlist.date;
                                 // Expansion blocks this worker thread, while a CANCEL intent may
                                 // call expander.cancel() from the main thread.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                 // measured age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, localFileName); 
-                if (loader.isCancelled() || loader.isFailed()) { // check for loading cancelled or failed
+                if (loader.isCancelled() || loader.hasFailed()) { // check for loading cancelled or failed
                     return null;
                 }
 

@@ -77,7 +77,7 @@ public class Audio344503_PlaylistManager extends IntentService {
             this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if(this.playlistExpander != null &&
-                (this.playlistExpander.isExpanding() || this.playlistExpander.isPending())) {
+                (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -257,12 +257,12 @@ public class Audio344503_PlaylistManager extends IntentService {
                             // playlist keeps it.
                             this.playlistExpander.description = currentPlaylist.description;
                             this.playlistExpander.author = currentPlaylist.author;
-                            this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            this.playlistExpander.imageName = currentPlaylist.imageName;
                             this.playlistExpander.category = currentPlaylist.category;
 
                             // Expand the tracks in the playlist given the resources:
 
-                            playlist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 
                         }
                     }
