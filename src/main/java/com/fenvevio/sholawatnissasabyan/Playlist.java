@@ -301,15 +301,12 @@ public class Playlist
 		public PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types)
 		{
 			Resources resources = context.getResources();
-			try
-			{
-				add(resources.getStringArray(files), resources.getStringArray(titles),
-						resources.getStringArray(descriptions), resources.getStringArray(types), false);
-			}
-			catch (IOException e)
-			{
-				// not reached: nothing is fetched
-			}
+			String[] f = resources.getStringArray(files);
+			String[] t = resources.getStringArray(titles);
+			String[] d = resources.getStringArray(descriptions);
+			String[] y = resources.getStringArray(types);
+			for (int i = 0; i < f.length; i++)
+				tracks.add(new AudioItem(f[i], t[i], d[i], AudioItem.TrackType.fromName(y[i])));
 			return this;
 		}
 
@@ -324,7 +321,14 @@ public class Playlist
 			state = State.RUNNING;
 			try
 			{
-				add(files, titles, descriptions, types, true);
+				for (int i = 0; i < files.length && state != State.CANCELLED; i++)
+				{
+					AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
+					if (type == AudioItem.TrackType.PODCAST)
+						addFeed(files[i]);
+					else
+						tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+				}
 				if (state == State.RUNNING)
 					state = State.DONE;
 			}
@@ -335,18 +339,6 @@ public class Playlist
 					state = State.FAILED;
 			}
 			return this;
-		}
-
-		private void add(String[] files, String[] titles, String[] descriptions, String[] types, boolean fetch) throws IOException
-		{
-			for (int i = 0; i < files.length && state != State.CANCELLED; i++)
-			{
-				AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
-				if (fetch && type == AudioItem.TrackType.PODCAST)
-					addFeed(files[i]);
-				else
-					tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
-			}
 		}
 
 		private void addFeed(String url) throws IOException
