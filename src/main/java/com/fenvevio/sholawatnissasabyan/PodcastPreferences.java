@@ -4,12 +4,10 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * How podcast tracks are played: streamed, or downloaded first.
+ * The listener's podcast settings.
  */
 public class PodcastPreferences
 {
-	public enum PlayerType { STREAM, DOWNLOAD }
-
 	public static PlayerType getPlayerType(Context context)
 	{
 		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)

@@ -1,0 +1,4 @@
+package com.fenvevio.sholawatnissasabyan;
+
+/** How podcast tracks are played: streamed, or downloaded first. */
+public enum PlayerType { STREAM, DOWNLOAD }
