@@ -421,6 +421,10 @@ public class Audio344470 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered here and unregistered in onStop. A null field means it isn't
         // registered.
         if (audioServiceReceiver == null) {
@@ -536,6 +540,11 @@ public class Audio344470 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1658,6 +1667,53 @@ public class Audio344470 extends AndromoActivity
     }
 
     /**
+     * Clears the track info of the last track, before another track's info is filled in.
+     */
+    static void resetTrackInfoState(Audio344470 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the track info fields in the dialog's views, once the dialog exists. A section whose
+     * text is empty is hidden.
+     */
+    static void updateTrackInfoViews(Audio344470 activity) {
+        View view = activity.trackInfoView;
+        if (view == null) {
+            return;
+        }
+        String title = activity.trackInfoTitle;
+        ((TextView) view.findViewById(R.id.title_text)).setText(title != null && title.length() > 0 ? title : activity.getString(R.string.track_has_no_title));
+        showTrackInfoSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+        showTrackInfoSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+        showTrackInfoSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+        showTrackInfoSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
+        showTrackInfoSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription);
+    }
+
+    private static void showTrackInfoSection(View view, int headingId, int lineId, int textId, String text) {
+        int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
+        view.findViewById(headingId).setVisibility(visibility);
+        view.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) view.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    /**
+     * Has the options menu made again, so that it follows the new track info.
+     */
+    static void refreshTrackInfoMenu(Audio344470 activity) {
+        activity.supportInvalidateOptionsMenu();
+    }
+
+    /**
      * The track-info view is inflated fresh for each created dialog and filled in onPrepareDialog.
      * Closing it either way clears showingTrackInfo.
      */
@@ -2723,6 +2779,10 @@ public class Audio344470 extends AndromoActivity
 
             // Selects this activity's own cache file once connected.
             cacheService.selectFile("Audio344470_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio344470.this;
+            cacheStatusTask.execute();
         }
 
         @Override
