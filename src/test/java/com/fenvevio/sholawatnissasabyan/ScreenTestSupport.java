@@ -41,8 +41,11 @@ final class ScreenTestSupport
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		// One binder serves every bind by default, so the cache service's is given for its own intent
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		started.put(AudioService.class, audioService);
 		started.put(AudioCacheService.class, cacheService);
 	}
