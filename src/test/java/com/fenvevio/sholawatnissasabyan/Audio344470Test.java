@@ -2,16 +2,32 @@ package com.fenvevio.sholawatnissasabyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,9 +35,18 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,9 +56,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio344470Test
@@ -41,8 +70,8 @@ public class Audio344470Test
 	private static final String P = "com.fenvevio.sholawatnissasabyan.";
 	private static final String FOLDER = "Audio344470/playlist_820158_245788_344470";
 	/** Context menu actions (group ids) */
-	private static final int INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, DOWNLOAD = 12,
-			PAUSE = 16, STOP = 17, RESTART = 18, DELETE = 19;
+	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, INFO = 6, DOWNLOAD_PLAY = 11,
+			DOWNLOAD = 12, CANCEL = 13, PLAY = 14, PAUSE = 16, STOP = 17, RESTART = 18, DELETE = 19;
 
 	private final ScreenTestSupport s = new ScreenTestSupport();
 	private ActivityController<Audio344470> c;
@@ -110,6 +139,7 @@ public class Audio344470Test
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getGroupId() == group)
 				a.onContextItemSelected(menu.getItem(i));
+		ScreenTestSupport.idle();
 		s.runStartedServices();
 	}
 
@@ -121,6 +151,63 @@ public class Audio344470Test
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/**
+	 * Serves a status page at /7.html (404 when page is null) and an audio file elsewhere, and hands
+	 * the screen a playlist of an asset, that file and a live stream on the server, as its manager does.
+	 */
+	private String serve(String page) throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+			byte[] body = (status ? String.valueOf(page) : "ID3 audio").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/mpeg");
+			exchange.sendResponseHeaders(status && page == null ? 404 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(a);
+		expander.folderPath = FOLDER;
+		Audio344470_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {"track1.wav", base + "/song.mp3", base + "/live"},
+				new String[] {"Tone E", "Song", "Live"}, new String[] {"", "", "On air"}, new String[] {"asset", "url", "stream"}).build());
+		a.sendBroadcast(new Intent(P + "Audio344470.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		ScreenTestSupport.idle();
+		s.runStartedServices();
+		return base;
+	}
+
+	/** The track info dialog, once it shows */
+	private static Dialog trackInfo() throws InterruptedException
+	{
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id)
+	{
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button of the permission dialog that shows */
+	private static void answer(int button)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		ScreenTestSupport.idle();
+	}
+
+	private void allowWriteSettings(boolean allowed)
+	{
+		shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				a.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	private Uri sound(int type)
+	{
+		return RingtoneManager.getActualDefaultRingtoneUri(a, type);
 	}
 
 	@Test
@@ -168,9 +255,11 @@ public class Audio344470Test
 	}
 
 	@Test
-	public void stopFromTheMenu() throws Exception
+	public void playButtonStartsTheListAndTheMenuStopsIt() throws Exception
 	{
-		tap(0);
+		click(R.id.play);
+		assertEquals("Tone E", text(R.id.track_title));
+		assertTrue(s.audioService.isPlaying());
 		shadowOf(a).clickMenuItem(R.id.stop);
 		s.runStartedServices();
 
@@ -251,5 +340,202 @@ public class Audio344470Test
 	{
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTagsAndStaysAcrossARotation() throws Exception
+	{
+		// A decoder knows an asset by its bytes, not by the descriptor it is handed
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try
+			{
+				FileChannel channel = new FileInputStream(fd).getChannel();
+				ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
+				channel.read(bytes, offset);
+				return "bytes:" + Arrays.hashCode(bytes.array());
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+		});
+		try (AssetFileDescriptor fd = a.getAssets().openFd(FOLDER + "/track1.wav"))
+		{
+			DataSource track = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nissa");
+			ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+		}
+		tap(0);
+		choose(0, INFO);
+
+		Dialog info = trackInfo();
+		assertEquals("Tone E", text(info, R.id.title_text));
+		assertEquals("Nissa", text(info, R.id.artist_text));
+		assertEquals("2017", text(info, R.id.year_text));
+		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("A short placeholder tone in E", text(info, R.id.description_text));
+
+		a = c.recreate().get();
+		ScreenTestSupport.idle();
+		assertTrue(a.showingTrackInfo);
+		// The framework shows a managed dialog again, which Robolectric's shadow leaves undone
+		a.showDialog(2);
+		assertNotSame(info, info = trackInfo());
+		assertEquals("Tone E", text(info, R.id.title_text));
+		assertEquals("Nissa", text(info, R.id.artist_text));
+		assertEquals("Tone E", text(R.id.track_title));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception
+	{
+		serve("<html><body>3,1,10,100,5,128,Artist - Song</body></html>");
+		choose(2, INFO);
+
+		Dialog info = trackInfo();
+		String nl = System.lineSeparator();
+		assertEquals("Live" + nl + nl + "Artist - Song", text(info, R.id.title_text));
+		assertEquals(String.join(nl, "Online", "Listeners: 3 of 5", "Peak listeners: 10", "Max listeners: 100", "Bitrate: 128 kbps"),
+				text(info, R.id.shoutcast_text));
+		assertEquals("On air", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void setsARingtoneThroughTheWriteSettingsAndStoragePermissionFlows() throws Exception
+	{
+		allowWriteSettings(false);
+		choose(0, RINGTONE);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent settings = shadowOf(a).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:" + a.getPackageName(), settings.getDataString());
+
+		allowWriteSettings(true);
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		s.runStartedServices();
+		assertNotNull(sound(RingtoneManager.TYPE_RINGTONE));
+
+		choose(1, NOTIFICATION);
+		choose(2, ALARM);
+		assertNotNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(sound(RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void refusedPermissionsSetNoSound() throws Exception
+	{
+		allowWriteSettings(false);
+		choose(0, RINGTONE);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		choose(0, RINGTONE);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(a).getLastRequestedPermission());
+
+		// Storage refused, once after the app's explanation
+		allowWriteSettings(true);
+		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		choose(0, NOTIFICATION);
+		assertEquals(a.getString(R.string.file_save_permission_request),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+		a.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		s.runStartedServices();
+
+		assertNull(sound(RingtoneManager.TYPE_RINGTONE));
+		assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgainThroughItsManager() throws Exception
+	{
+		PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+		AudioItem before = adapter.getItem(0);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		assertTrue(state.getBoolean("StartProgressWhenActionReady"));
+
+		s.runStartedServices();
+
+		assertNotSame(before, adapter.getItem(0));
+		assertEquals("Tone E", adapter.getItem(0).title);
+		assertEquals(3, adapter.getItemCount());
+		c.saveInstanceState(state);
+		assertFalse(state.getBoolean("StartProgressWhenActionReady"));
+		assertEquals(PlaylistStatus.SAVED, Audio344470_PlaylistManager.getStatus(a));
+	}
+
+	@Test
+	public void downloadsARemoteTrackIntoTheCacheAndDeletesIt() throws Exception
+	{
+		String uri = serve(null) + "/song.mp3";
+		choose(1, DOWNLOAD);
+		until(() -> s.cacheService.isDownloaded(uri));
+		File file = new File(s.cacheService.getPath(uri));
+		assertEquals("ID3 audio", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+		choose(1, DELETE);
+		until(() -> !file.exists() && !s.cacheService.isDownloaded(uri));
+	}
+
+	@Test
+	public void rowMenuOffersDownloadsForRemoteFilesAndControlsForTheCurrentTrack() throws Exception
+	{
+		serve(null);
+		tap(0);
+
+		assertEquals(Arrays.asList(INFO, RINGTONE, NOTIFICATION, ALARM, SHARE, PLAY, PAUSE, STOP, RESTART), menuOf(0));
+		assertEquals(Arrays.asList(INFO, RINGTONE, NOTIFICATION, ALARM, SHARE, DOWNLOAD_PLAY, DOWNLOAD, CANCEL, DELETE), menuOf(1));
+		assertEquals(Arrays.asList(INFO, RINGTONE, NOTIFICATION, ALARM, SHARE), menuOf(2));
+	}
+
+	@Test
+	public void rowControlsPauseRestartAndStopTheCurrentTrack() throws Exception
+	{
+		tap(0);
+		choose(0, PAUSE);
+		assertTrue(s.audioService.isPaused());
+		choose(0, PLAY);
+		assertTrue(s.audioService.isPlaying());
+		s.audioService.seekTo(20000);
+		choose(0, RESTART);
+		assertTrue(s.audioService.getPosition() < 1000);
+		choose(0, STOP);
+		assertTrue(s.audioService.isStopped());
+	}
+
+	@Test
+	public void liveStreamsAndMissingStorageAreNotSetAsSounds() throws Exception
+	{
+		serve(null);
+		allowWriteSettings(true);
+		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		choose(2, RINGTONE);
+		assertEquals("A live stream can't be set as the " + a.getString(R.string.ringtone), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		choose(0, ALARM);
+		assertEquals("No external storage to set the " + a.getString(R.string.alarm_sound), ShadowToast.getTextOfLatestToast());
+		assertNull(sound(RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void unreadableStatusPageShowsNoTrackInfo() throws Exception
+	{
+		serve(null);
+		choose(2, INFO);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		// Robolectric's removeDialog forgets the dialog without dismissing it
+		until(() -> shadowOf(a).getDialogById(3) == null);
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 }
