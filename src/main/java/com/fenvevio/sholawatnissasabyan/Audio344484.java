@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio344484 extends AndromoActivity 
-        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuProvider {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     
         @Override
         protected String getActivityTypeForAnalytics() {
@@ -140,7 +140,7 @@ public class Audio344484 extends AndromoActivity
 
     private String statusText;
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private PlaylistManagerReceiver playlistManagerReceiver;
     
     private int swatchColor;
@@ -188,7 +188,7 @@ public class Audio344484 extends AndromoActivity
             updateSeekBar();
             // A paused service starts the blinking time display on connect, just as the Paused
             // broadcast would.
-            if (audioService.getState() ==  AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() ==  AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
         if (playlist != null && audioService != null) {
@@ -197,13 +197,13 @@ public class Audio344484 extends AndromoActivity
             
             if (servicePlaylist == null || servicePlaylist.size() ==  0) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
             } else {
                 if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     
                     PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if (a != null) {
@@ -331,7 +331,7 @@ public class Audio344484 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() ==  AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() ==  AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
                         }
                     }
@@ -395,11 +395,11 @@ public class Audio344484 extends AndromoActivity
                     savePlaylist();
                     if (needNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio344484.this.updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() ==  AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() ==  AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -431,7 +431,7 @@ public class Audio344484 extends AndromoActivity
                     updateModeIcons();
                     if (needNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no playlist.
@@ -497,29 +497,29 @@ public class Audio344484 extends AndromoActivity
                     for (int index = 0; index < playlistLength && !isCancelled(); index++) {
                         AudioItem thisItem = activity.playlist.getItem(index);
                         if (thisItem == null) continue;
-                        String uri = thisItem.pathname;
+                        String uri = thisItem.uri;
                         boolean isCurrentTrack = thisItem.isSameTrack(nowPlayingItem);
                         
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             // a cached entry whose file is gone is marked as not cached
-                            if (item.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (item.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 needsRefresh = true;
                             }
-                            CacheItem.Status status = item.status;
+                            CacheItem.CacheState status = item.state;
                             // Queued items start downloading only when auto-download is on. Items
                             // that are not cacheable, and live streams, never start.
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (thisItem.isCacheable() && !thisItem.stream.isLive()) {
-                                    activity.audioCacheService.download(thisItem.pathname, false, false);
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (thisItem.isDownloadable() && !thisItem.trackType.isLive()) {
+                                    activity.audioCacheService.download(thisItem.uri, false, false);
                                 }
-                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 
                                 // A PLAYING or STREAMING status left on a row that is no longer
                                 // the current track is reset to STOPPED.
                                 if (!playingThisPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -529,13 +529,13 @@ public class Audio344484 extends AndromoActivity
                         if (playingThisPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 needsRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 needsRefresh = true;
                             }
                         }
@@ -547,11 +547,11 @@ public class Audio344484 extends AndromoActivity
                     for (int index = 0; index < playlistLength && !isCancelled(); index++) {
                         AudioItem thisItem = activity.playlist.getItem(index);
                         if (thisItem == null) continue;
-                        String uri = thisItem.pathname;
+                        String uri = thisItem.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (item.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 needsRefresh = true;
                             }
                         }
@@ -726,10 +726,10 @@ inflater.inflate(R.menu.audio_list_options_menu, menu);
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += item2.pathname;
+                        url += item2.uri;
                     }
                     
-                } else if (playlist != null && playlist.getPosition() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     
                     AudioItem item2 = playlist.getCurrentItem();
                     url = buildShareText(item2);
@@ -804,7 +804,7 @@ inflater.inflate(R.menu.audio_list_options_menu, menu);
     public final void run() {
         if (audioService != null) {
         if (seekBar != null) {
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -842,7 +842,7 @@ inflater.inflate(R.menu.audio_list_options_menu, menu);
     int toolbarThemeId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
         int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarThemeId);
-        accentColor = ThemeUtils.getAccentColor(toolbarColor, primaryColor);
+        accentColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
     }
     
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -934,7 +934,7 @@ inflater.inflate(R.menu.audio_list_options_menu, menu);
         
         // Resolved once; -1 means not set yet.
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getAppNameResId(this);
+            shareSourceId = AppInfo.getThemeIndex(this);
         }
         
         if (savedInstanceState != null) {
@@ -981,12 +981,12 @@ loadPlaylist((showingTrackInfo || restoringTrackTitle) ? 0L : 86400000L);
             // A non-expandable list is built synchronously from the resource arrays, with no round
             // trip through the manager.
             Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-exp.playlistKey = "Audio344484/playlist_820158_245788_344484";
-            Playlist.PlaylistExpander tracks = exp.loadTracks(this, R.array.Audio344484_track_files, R.array.Audio344484_track_titles, R.array.Audio344484_track_descriptions, R.array.Audio344484_track_types);
-            tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+exp.folderPath = "Audio344484/playlist_820158_245788_344484";
+            Playlist.PlaylistExpander tracks = exp.withTracks(this, R.array.Audio344484_track_files, R.array.Audio344484_track_titles, R.array.Audio344484_track_descriptions, R.array.Audio344484_track_types);
+            tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
             tracks.playlistMode = getPlaylistMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.activityClassName = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             playlist = tracks.build();
 updatePlaylistView();
         }
@@ -1006,7 +1006,7 @@ updatePlaylistView();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, ll);
+        AdHelper.loadBanner(this, ll);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1029,7 +1029,7 @@ updatePlaylistView();
     protected void onStart() {
         super.onStart();
         
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // The two flags stop a second bind while the first is pending. onStop clears both after
         // unbinding.
@@ -1089,7 +1089,7 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
         // On return to the screen, an expandable playlist is re-expanded if the manager already
         // expanded it, or reread if a saved copy exists, with the same one-day limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             
             PlaylistStatus status = Audio344484_PlaylistManager.getStatus(this);
             if (status ==  PlaylistStatus.EXPANDED) {
@@ -1129,7 +1129,7 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1251,11 +1251,11 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
         Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344484_PlaylistManager.class);
         
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-exp.playlistKey = "Audio344484/playlist_820158_245788_344484";
-        exp.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+exp.folderPath = "Audio344484/playlist_820158_245788_344484";
+        exp.loadMode = Playlist.LoadMode.AUTOMATIC;
         exp.playlistMode = getPlaylistMode();
         exp.repeatMode = getRepeatMode();
-        exp.activityClassName = getClass().getName();
+        exp.ownerClassName = getClass().getName();
 // Must be set before startService, because the manager works on this static holder.
 Audio344484_PlaylistManager.setPlaylist(exp.build());
         serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344484_track_files);
@@ -1305,7 +1305,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             // Negative positions are ignored.
             return;
@@ -1321,13 +1321,13 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if ((a != null ? (AudioItem) a.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1346,11 +1346,11 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     }
     
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
-        if (playlist.isValidPosition(position)) {
+        if (playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
@@ -1447,7 +1447,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.trackType.isLive();
                         trackInfoItem = item2;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1458,16 +1458,16 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.stream.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.trackType.isLive()) {
                                 if (audioCacheService != null) {
                                     // The third argument true asks for autoplay. Without a bound
                                     // cache service, the same request goes by intent with AUTOPLAY
                                     // true.
-                                    audioCacheService.download(audioItem.pathname, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.pathname);
+                                    serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
@@ -1483,14 +1483,14 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.stream.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.trackType.isLive()) {
                                 if (audioCacheService != null) {
                                     // The third argument false only queues the item.
-                                    audioCacheService.download(audioItem.pathname, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.pathname);
+                                    serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1504,7 +1504,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.unqueue(audioItem.pathname);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1522,8 +1522,8 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                         // is playing.
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrent(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setShouldResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1539,8 +1539,8 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                         // playing playlist.
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrent(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setShouldResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1557,16 +1557,16 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                         // cached position is reset. For any other row, only the cached resume
                         // position is reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getPathname(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
                             }
                             goSomewhere = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getPathname(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
                                 goSomewhere = true;
                             }
                         }
@@ -1585,10 +1585,10 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.pathname);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.pathname);
+                            serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1613,7 +1613,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
         // If storage permission is already granted, the sound is set at once and the pending
         // fields are cleared. Otherwise a rationale dialog comes first when the platform asks for
         // one, and the system prompt is shown directly when it does not.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1702,7 +1702,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1777,7 +1777,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
      * Called from the metadata listener. The screen work is posted to the main-thread handler in
      * this order: remove the progress dialog, fill the fields, reset the scroll, show the dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         trackInfoItem = null;
         
@@ -1790,7 +1790,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.pathname);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1827,7 +1827,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     showingTrackInfo = false;
                 }
             };
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(doneClicked).a(cancelClicked).b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, doneClicked).setOnCancelListener(cancelClicked).create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog info1 = new ProgressDialog(this);
@@ -1977,8 +1977,8 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             }
             // Live streams use the cached metadata task keyed by pathname, assets go through an
             // AssetFileDescriptor, and anything else by file path.
-            if (item.stream.isLive()) {
-                String cachedPathname = item.pathname;
+            if (item.trackType.isLive()) {
+                String cachedPathname = item.uri;
                 if (isNewHtml(cachedPathname)) {
                 	trackInfoItem = item;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
@@ -1987,7 +1987,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                             showTrackInfo(item, result);
                         }
                     };
-                    CachedMetadataTask ct = new CachedMetadataTask(listener);
+                    StreamMetadataTask ct = new StreamMetadataTask(listener);
                     metadataTask = ct;
                     ct.execute(new String[] {cachedPathname});
                 } else {
@@ -2005,7 +2005,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     LocalMetadataTask lt = new LocalMetadataTask(listener);
                     metadataTask = lt;
                     try {
-                        String pathname = item.pathname;
+                        String pathname = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened under the playlist folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2028,7 +2028,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 } else {
                     FileMetadataTask ft = new FileMetadataTask(listener);
                     metadataTask = ft;
-                    ft.execute(new String[] {item.pathname});
+                    ft.execute(new String[] {item.uri});
                 }
             }
             break;
@@ -2043,9 +2043,9 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 if (id ==  R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+                    intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2066,7 +2066,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 // Otherwise only the local cursor moves and the list redraws; nothing starts
                 // playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2085,7 +2085,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2129,7 +2129,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2138,7 +2138,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2157,7 +2157,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     if (audioService.isActive()) {
                         seekBar.setMax(audioService.getDuration());
                         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -2388,7 +2388,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = shuffle;
             if (shuffle ==  Playlist.PlaylistMode.SHUFFLE) {
-                boolean needShuffle = playlist == null ? true : !servicePlaylist.sharesOrderWith(playlist);
+                boolean needShuffle = playlist == null ? true : !servicePlaylist.hasSameTracks(playlist);
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -2478,8 +2478,8 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             if (editor1 != null) {
                 editor1.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor1.putString("playerState", playlist.playerState.name());
-                    editor1.putInt("currentTrack", playlist.getPosition());
+                    editor1.putString("playerState", playlist.playbackState.name());
+                    editor1.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor1.commit();
             }
@@ -2524,12 +2524,12 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.pathname;
+                    title += item.uri;
                 }
                 url = title;
             } else {
-                String strippedURL = item.pathname;
-                if (strippedURL != null && strippedURL.length() > 0) url = item.pathname; 
+                String strippedURL = item.uri;
+                if (strippedURL != null && strippedURL.length() > 0) url = item.uri; 
             }
         }
         
@@ -2546,9 +2546,9 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     private void setAsSound(int position, int which) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         if (playlist != null) {
-        AudioItem item = playlist.isValidPosition(position) ? playlist.getItem(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.trackType.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
             } else {
                 
@@ -2595,7 +2595,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2614,7 +2614,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             trackInfoShoutcast = new StringBuilder()
                 .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(NL)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerSlots)))
+                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                 .append(NL)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                 .append(NL)
@@ -2663,8 +2663,8 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.clearTrackState();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // A service playing an unrelated playlist is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2672,27 +2672,27 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     // If the service position no longer points at its current item, that item is
                     // looked up in the new playlist by item, then by pathname. A position that is
                     // still invalid leaves the new playlist's cursor where it was.
-                    int pos = servicePlaylist.getPosition();
+                    int pos = servicePlaylist.getCurrentIndex();
                     if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(currentItem.pathname);
+                                pos = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             pos = -1;
                         }
                     }
-                    if (newPlaylist.isValidPosition(pos)) {
-                        newPlaylist.setPosition(pos);
+                    if (newPlaylist.isValidIndex(pos)) {
+                        newPlaylist.setCurrentIndex(pos);
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
