@@ -235,6 +235,9 @@ public class Audio344484 extends AndromoActivity
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("Audio344484_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio344484.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -1039,6 +1042,9 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once per start and unregistered in onStop, and the null
         // checks keep the two paired.
@@ -1154,6 +1160,10 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2694,6 +2704,52 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
+    }
+
+    /**
+     * A track-info fetch has ended: nothing is pending, and the dialog opens at the top.
+     */
+    static void resetTrackInfoState(Audio344484 activity) {
+        activity.metadataTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track-info fields into the dialog's views, when they exist. A section whose text is
+     * empty is hidden.
+     */
+    static void updateTrackInfoViews(Audio344484 activity) {
+        View v = activity.trackInfoView;
+        if (v == null) return;
+        TextView tv = (TextView) v.findViewById(R.id.title_text);
+        String title = activity.trackInfoTitle;
+        if (tv != null) tv.setText(title != null && title.length() > 0 ? title : activity.getString(R.string.track_has_no_title));
+        showTrackInfoSection(v, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+        showTrackInfoSection(v, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+        showTrackInfoSection(v, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+        showTrackInfoSection(v, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
+        showTrackInfoSection(v, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription);
+    }
+
+    private static void showTrackInfoSection(View v, int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        View heading = v.findViewById(headingId);
+        if (heading != null) heading.setVisibility(visibility);
+        View divider = v.findViewById(lineId);
+        if (divider != null) divider.setVisibility(visibility);
+        TextView tv = (TextView) v.findViewById(textId);
+        if (tv != null) {
+            tv.setText(text);
+            tv.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * The options menu is built again, so it follows the track-info state.
+     */
+    static void refreshTrackInfoMenu(Audio344484 activity) {
+        activity.supportInvalidateOptionsMenu();
     }
 
     private void updateModeIcons() {
