@@ -1043,7 +1043,7 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start and unregistered in onStop, and the null
