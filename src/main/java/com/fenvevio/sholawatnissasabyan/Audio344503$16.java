@@ -16,7 +16,7 @@ final class Audio344503$16 implements StreamMetadataTask.DownloadListener
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message as lastMetadataHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
@@ -24,7 +24,7 @@ final class Audio344503$16 implements StreamMetadataTask.DownloadListener
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
     this.activity.showTrackInfo(this.item, paramDownloadResult);
   }

@@ -18,7 +18,7 @@ final class Audio344503$17 implements TrackDetailsCallback
   public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     this.activity.removeDialog(3);
-    Audio344503.clearTrackInfo(this.activity);
+    Audio344503.resetTrackInfoState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no details, artist, album and year become empty strings. Title and description always
     // come from the item.

@@ -19,7 +19,7 @@ final class Audio344503$18 implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio344503.clearTrackInfo(this.activity);
+    Audio344503.resetTrackInfoState(this.activity);
     // Unlike the details callback, the menu is refreshed before showingTrackInfo becomes true.
     Audio344503.refreshTrackInfoMenu(this.activity);
     this.activity.trackInfoTitle = this.item.title;

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio344503 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+public class Audio344503 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener
 {
 // Persistent data
 	private static boolean firstLaunch = true;
@@ -177,11 +177,11 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameContent(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -191,8 +191,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Cleared right after use, so the first track is started once per pending refresh.
@@ -431,7 +431,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expanding is built directly from the resource arrays
 				// and shown at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio344503/playlist_820158_245788_344503";
+				expander.folderPath = "Audio344503/playlist_820158_245788_344503";
 				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio344503_track_files, R.array.Audio344503_track_titles, R.array.Audio344503_track_descriptions, R.array.Audio344503_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.playlistMode = getShuffleMode();
@@ -472,11 +472,11 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		// attribute resolves; otherwise the accent stays as it was.
 		if (customColor == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
-				int toolbarTheme = ThemeUtils.getThemeFromAttr(this, toolbarThemeAttr);
-				accentColor = ThemeUtils.getAccentColor(toolbarTheme);
+				int toolbarTheme = ThemeUtils.getToolbarColor(this, toolbarThemeAttr);
+				accentColor = ThemeUtils.getControlColor(toolbarTheme);
 			}
 		}
 		else
@@ -485,10 +485,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		// Shuffle and repeat indicators use the secondary color, which stays equal to the accent
 		// when no toolbar theme attribute resolves.
-		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0)
 		{
-			int toolbarTheme = ThemeUtils.getThemeFromAttr(this, toolbarThemeAttr);
+			int toolbarTheme = ThemeUtils.getToolbarColor(this, toolbarThemeAttr);
 			secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
 		}
 
@@ -615,7 +615,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refreshBanner();
+			AdHelper.resume();
 
 			// Coming back from the background picks up the manager's last result. EXPANDED
 			// rebuilds through expandPlaylist. SAVED reloads the file with a maximum age of 1000 ×
@@ -780,7 +780,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		// afterwards, and replies with PLAYLIST_EXPANDED or ERROR.
 		Intent expand = new Intent("com.fenvevio.sholawatnissasabyan.Audio344503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344503_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio344503/playlist_820158_245788_344503";
+		expander.folderPath = "Audio344503/playlist_820158_245788_344503";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -829,7 +829,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		// paused on other content. The flag is cleared in any case.
 		if (pendingPlaylistRefresh && playlist != null && audioService != null)
 		{
-			boolean samePlaylistLoaded = playlist.isSameContent(audioService.getPlaylist());
+			boolean samePlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylistLoaded))
 				playTrackAt(0);
 			pendingPlaylistRefresh = false;
@@ -862,10 +862,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Nulled so the next refresh writes the new track's title.
@@ -923,7 +923,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			playlist.playlistMode = shuffleMode;
 			// Switching to shuffle reshuffles the local playlist every time.
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
-				playlist.reshuffle();
+				playlist.shuffle();
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
@@ -931,8 +931,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playlistMode = shuffleMode;
 			// The service's copy is reshuffled only when it does not have the same tracks as the
 			// local playlist, or when there is no local playlist.
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && !(playlist != null ? servicePlaylist.sameTracksAs(playlist) : true))
-				servicePlaylist.reshuffle();
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && !(playlist != null ? servicePlaylist.hasSameTracks(playlist) : true))
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
 		final SharedPreferences prefs = getAppPrefs();
@@ -1011,7 +1011,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 						// The playback state is stored by enum name and the current track by
 						// index, alongside the row.
 						prefsWriter.putString("playerState", playlist.playbackState.name());
-						prefsWriter.putInt("currentTrack", playlist.currentIndex());
+						prefsWriter.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsWriter.commit();
 				}
@@ -1158,19 +1158,19 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				// app name is the last fallback.
 				if (audioService != null && audioService.isActive())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, title);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasSourceUri())
+					if (item1 != null && item1.isUrl())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					nowPlayingText = buildShareText(playlist.getCurrentItem());
 				}
@@ -1194,7 +1194,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1206,7 +1206,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1219,7 +1219,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1251,10 +1251,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.trackType.isLive();
 						// pendingItem must be set before showDialog, since onPrepareDialog starts
 						// the fetch for it.
 						pendingItem = audioItem;
@@ -1303,7 +1303,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					Intent intent1 = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String nowPlayingText = buildShareText(audioItem);
@@ -1328,11 +1328,11 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_AUTOPLAY:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Only cacheable, non-live items are downloaded. A bound cache service
 					// downloads directly; otherwise the request goes to AudioCacheService by
 					// intent.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1354,8 +1354,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_QUEUE:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1375,7 +1375,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 						audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1396,21 +1396,21 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PAUSE_NOW:
 				// Pause and stop act only when the service plays this playlist and the index is
 				// selectable.
-				if (audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 
 			case CONTEXT_MENU_GROUP_STOP_NOW:
-				if (audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -1421,10 +1421,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					boolean positionChanged = false;
 					// For the playing playlist the service seeks to 0. Otherwise only the cached
 					// position is reset, and only with the cache service bound.
-					if (playlist.isSameContent(audioService.getPlaylist()) && playlist.isSelectable(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
@@ -1447,7 +1447,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DELETE_CACHED_FILE:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
@@ -1544,12 +1544,12 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1634,7 +1634,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	}
 
 /**	Fills in the track info from the downloaded metadata and shows the track info dialog */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// Cleared first, so a restore after this point starts no second fetch.
 		pendingTask = null;
@@ -1660,8 +1660,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				{
 					String newLine = System.getProperty("line.separator");
 
-					if (result.getTitle().length() > 0)
-						trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+					if (result.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 
@@ -1708,9 +1708,9 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
@@ -1719,14 +1719,14 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1943,7 +1943,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				if (item.source.isLive())
+				if (item.trackType.isLive())
 				{
 					// Only fetch the stream's metadata again if it could have changed
 					if (hasNewTrackInfo(item.uri))
@@ -1951,7 +1951,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
 							@Override
-							public void onMetadataDownloaded(DownloadResult response)
+							public void onMetadataTaskCompleted(String uri, DownloadResult response)
 							{
 								showTrackInfo(item, response);
 							}
@@ -1968,19 +1968,19 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 				MetadataTask.Listener taskListener = new MetadataTask.Listener() {
 					@Override
-					public void onMetadataDownloaded(DownloadResult response)
+					public void onMetadataTaskCompleted(String uri, DownloadResult response)
 					{
 						showTrackInfo(item, response);
 					}
 				};
 				if (item.isAsset())
 				{
-					ResourceMetadataTask assetTask = new ResourceMetadataTask(taskListener);
+					LocalMetadataTask assetTask = new LocalMetadataTask(taskListener);
 					pendingTask = assetTask;
 					try
 					{
 						String uri = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// An asset path is prefixed with the playlist's audio folder when one is
 						// set; for example, folder "a" and uri "t.mp3" give "a/t.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2059,10 +2059,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.trackType.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2079,7 +2079,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 						// The item, its audio folder and the RingtoneManager type go to
 						// SetRingtoneService.
 						intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.fenvevio.sholawatnissasabyan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 						return;
@@ -2162,7 +2162,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A source uri follows after one space, as in "T (A, Y) " followed by the uri.
-				if (item.hasSourceUri())
+				if (item.isUrl())
 					shareText = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					shareText = title;
@@ -2194,9 +2194,9 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist before the play intent, so the index is the local
 				// current track, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				audioService.startIndex = 0;
+				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				playIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -2207,7 +2207,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				playIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 		}
@@ -2215,7 +2215,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 		}
@@ -2225,12 +2225,12 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			// the local selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				playIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2242,7 +2242,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				playIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 			else if (playlist != null)
@@ -2292,7 +2292,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu honours and the bundle keeps across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2302,7 +2302,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2324,7 +2324,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setMax(audioService.getDuration());
 			if (titleView == null)
-				setTrackTitleText(audioService.getTrackTitle());
+				setTrackTitleText(audioService.getNowPlayingText());
 
 			int currentTrackPosition = audioService.getPosition();
 			// -1 marks an unknown position and shows 0:00.
@@ -2470,7 +2470,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2535,7 +2535,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only with a bound cache service, a non-empty uri and the cached file present on
 		// disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void stopBlinking()
@@ -2566,18 +2566,18 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.seedRandom();
-				if (!servicePlaylist.matchesObject(playlist))
+				Playlist.clearTrackState();
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
-					if (!servicePlaylist.isSameContent(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while the item at that index is still
 					// the track the service plays. Otherwise the track is searched for in the new
 					// playlist, first as an item and then by its uri, and -1 stays when neither
 					// search finds it.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2599,7 +2599,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2637,7 +2637,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				// Decided before playlist is replaced, so it compares the service's list with the
 				// old local playlist. It is true only when a service is set and holds either no
 				// playlist or the same content as the old one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				// Repeat and shuffle modes from the preferences override those stored in the
 				// loaded playlist.
@@ -2658,7 +2658,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerControls();
@@ -2677,7 +2677,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				// As for a loaded playlist, this is decided against the old local playlist before
 				// it is replaced.
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -2693,7 +2693,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the refresh progress even when no playlist came back.
@@ -2763,7 +2763,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2857,11 +2857,11 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepCache = ConnectionSettings.shouldKeepCache();
-				boolean downloadQueued = ConnectionSettings.shouldDownloadQueued();
+				boolean keepCache = ConnectionSettings.isStorageAvailable();
+				boolean downloadQueued = ConnectionSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingQueue = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+					boolean isPlayingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The current item counts only while the service plays this playlist;
 					// isCurrentTrack is used only together with isPlayingQueue.
 					AudioItem currentItem = isPlayingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2869,20 +2869,20 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					// Once the task is cancelled, the loop stops before the next item.
 					for (int i = 0; i < count && !this.isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentTrack = item.matches(currentItem);
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						if (activity.audioCacheService.contains(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A retained entry is released unless keeping the cache is on and its
 							// file exists.
-							if (cacheItem.retained && !(keepCache && activity.hasCachedFile(uri)))
+							if (cacheItem.downloaded && !(keepCache && activity.hasCachedFile(uri)))
 							{
-								activity.audioCacheService.setRetained(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 
@@ -2891,7 +2891,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 							// and only for cacheable, non-live items.
 							if (downloadQueued && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.trackType.isLive())
 									activity.audioCacheService.download(item.uri, false, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2899,7 +2899,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 							{
 								// An entry marked playing or streaming that is not the service's
 								// current track of this playlist is set back to STOPPED.
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2911,14 +2911,14 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2930,15 +2930,15 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).retained
+						if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
 							&& !(keepCache && activity.hasCachedFile(uri)))
 						{
-							activity.audioCacheService.setRetained(uri, false);
+							activity.audioCacheService.setDownloaded(uri, false);
 							changed = true;
 						}
 					}
