@@ -224,6 +224,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			// The cache service is pointed at this activity's own cache file as soon as it
 			// connects.
 			audioCacheService.selectFile("Audio344503_cache.dat");
+			// Brings the cache states of the playlist's items in line with the player
+			cacheTask = new CacheTask();
+			cacheTask.activity = Audio344503.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -560,6 +564,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once while its field is null, then unregistered and nulled
 		// in onStop, so every onStart pairs with one onStop.
@@ -680,6 +686,11 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1694,6 +1705,55 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	private boolean hasNewTrackInfo(String uri)
 	{
 		return uri != null && !uri.equals(lastMetadataHtml);
+	}
+
+/**	Forgets the track info shown last: its fields, its scroll offset and the showing flag */
+	static void resetTrackInfoState(Audio344503 activity)
+	{
+		activity.trackInfoTitle = null;
+		activity.trackInfoArtist = null;
+		activity.trackInfoAlbum = null;
+		activity.trackInfoYear = null;
+		activity.trackInfoShoutcast = null;
+		activity.trackInfoDescription = null;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = false;
+	}
+
+/**	Writes the track info fields into the dialog's views, hiding each section whose text is empty */
+	static void updateTrackInfoViews(Audio344503 activity)
+	{
+		View view = activity.trackInfoView;
+		if (view == null)
+			return;
+		TextView title = (TextView)view.findViewById(R.id.title_text);
+		if (title != null)
+			title.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+		updateTrackInfoSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+		updateTrackInfoSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+		updateTrackInfoSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+		updateTrackInfoSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
+		updateTrackInfoSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription);
+	}
+
+	private static void updateTrackInfoSection(View view, int headingId, int lineId, int textId, String text)
+	{
+		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+		for (int id : new int[] {headingId, lineId, textId})
+		{
+			View part = view.findViewById(id);
+			if (part != null)
+				part.setVisibility(visibility);
+		}
+		TextView textView = (TextView)view.findViewById(textId);
+		if (textView != null && visibility == View.VISIBLE)
+			textView.setText(text);
+	}
+
+/**	Has the options menu built again, so it follows the track info state */
+	static void refreshTrackInfoMenu(Audio344503 activity)
+	{
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -36,13 +36,18 @@ final class ScreenTestSupport
 	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
 	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 	private final Map<Class<?>, Service> started = new HashMap<>();
+	/** The intents that the screens bind with: Robolectric lists binds among the started services */
+	private final Intent.FilterComparison audioBind = new Intent.FilterComparison(new Intent("com.fenvevio.sholawatnissasabyan.audio.action.START", null, app, AudioService.class));
+	private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
 	ScreenTestSupport()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+		// The one for AudioService above is what any other bind gets; the cache's intent gets its own
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		started.put(AudioService.class, audioService);
 		started.put(AudioCacheService.class, cacheService);
 	}
@@ -70,6 +75,9 @@ final class ScreenTestSupport
 	{
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
 		{
+			Intent.FilterComparison request = new Intent.FilterComparison(intent);
+			if (request.equals(audioBind) || request.equals(new Intent.FilterComparison(cacheBind)))
+				continue;
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			Service service = started.get(type);
 			if (service == null)
