@@ -9,7 +9,7 @@ final class Audio344493$16
 	{
 		// Uses the item captured at construction, not whatever item is current when the result
 		// arrives.
-		Audio344493.access$2700(this$0, item, downloadresult);
+		this$0.showTrackInfo(item, downloadresult);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio344493$17
 {
 
 	@Override
-	public final void onResult(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails trackdetails)
 	{
 		this$0.removeDialog(3);
-		Audio344493.access$4300(this$0);
+		Audio344493.resetTrackInfoState(this$0);
 		this$0.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so no values from an earlier track remain.
 		if (trackdetails != null)
@@ -24,9 +24,9 @@ final class Audio344493$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio344493.access$4100(this$0);
+		Audio344493.updateTrackInfoViews(this$0);
 		this$0.showingTrackInfo = true;
-		Audio344493.access$4500(this$0);
+		Audio344493.refreshTrackInfoMenu(this$0);
 		// Every track-info field is set before dialog 2 is shown.
 		this$0.showDialog(2);
 	}

@@ -12,15 +12,15 @@ final class Audio344493$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio344493.access$4300(this$0);
-		Audio344493.access$4500(this$0);
+		Audio344493.resetTrackInfoState(this$0);
+		Audio344493.refreshTrackInfoMenu(this$0);
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio344493.access$4100(this$0);
+		Audio344493.updateTrackInfoViews(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -59,7 +59,7 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Audio344493 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
 
 	private static boolean defaultFlag = true;
 
@@ -100,7 +100,7 @@ public class Audio344493 extends AndromoActivity
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	// The default play mode will be stream, because cache may not be available
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private static final String ACTION_START = "com.fenvevio.sholawatnissasabyan.audio.action.START";
 
@@ -165,7 +165,7 @@ public class Audio344493 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service must return a ServiceBinder from onBind(); any other binder type fails
 			// this cast.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBarState();
@@ -219,9 +219,9 @@ public class Audio344493 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.openCacheFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class Audio344493 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -372,7 +372,7 @@ public class Audio344493 extends AndromoActivity
 		// A value of -1 means the station index has not yet been resolved; it is used in the
 		// generic share text.
 		if (stationIndex == -1) {
-			stationIndex = AppInfo.getStationIndex(this);
+			stationIndex = AppInfo.getThemeIndex(this);
 		}
 
 		// true if the track info dialog was showing or being prepared
@@ -414,7 +414,7 @@ public class Audio344493 extends AndromoActivity
 			// loadFromResources() reports whether the playlist is expandable. An expandable
 			// playlist is loaded from the saved JSON file through the manager; otherwise the
 			// playlist is built directly from the resource arrays.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio344493_track_types, R.array.Audio344493_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio344493_track_types, R.array.Audio344493_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the playlist. If the track info dialog was showing or being prepared, any saved playlist
@@ -428,8 +428,8 @@ public class Audio344493 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same file path as the one used in expandPlaylist().
-				expander.filePath = "Audio344493/playlist_820158_245788_344493";
-				expander = expander.withTrackResources(this, R.array.Audio344493_track_files, R.array.Audio344493_track_titles, R.array.Audio344493_track_descriptions, R.array.Audio344493_track_types);
+				expander.folderPath = "Audio344493/playlist_820158_245788_344493";
+				expander = expander.withTracks(this, R.array.Audio344493_track_files, R.array.Audio344493_track_titles, R.array.Audio344493_track_descriptions, R.array.Audio344493_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -441,7 +441,7 @@ public class Audio344493 extends AndromoActivity
 			// Only on first creation. After recreation the restored flags are kept as they were.
 			if (savedInstanceState == null) {
 				// Save the flag to indicate that this playlist is expandable
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio344493_track_types, R.array.Audio344493_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio344493_track_types, R.array.Audio344493_track_files);
 				needRefreshAction = playlistExpandable;                // force display of the Refresh action
 			}
 			if (Audio344493_PlaylistManager.isExpanding(this)) {
@@ -453,7 +453,7 @@ public class Audio344493 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adViewLayout);
+		AdHelper.loadBanner(this, adViewLayout);
 
 		// Remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -473,11 +473,11 @@ public class Audio344493 extends AndromoActivity
 			// A value of -1 means no swatch color was supplied, so the toolbar theme's icon color
 			// is used. An opaque white foreground (0xFFFFFFFF) is also -1 as an int and takes this
 			// branch.
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getIconColor(
-						ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getControlColor(
+						ThemeUtils.getToolbarColor(this, toolbarTheme));
 			}
 		} else {
 			accentColor = swatchForegroundColor;
@@ -486,11 +486,11 @@ public class Audio344493 extends AndromoActivity
 		// Without a toolbar theme, the dimmed color stays equal to the accent color.
 		secondaryColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(
-					ThemeUtils.getThemedContext(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getToolbarColor(this, toolbarTheme),
 					accentColor
 			);
 		}
@@ -548,7 +548,7 @@ public class Audio344493 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !serviceBindingPending) {
@@ -650,7 +650,7 @@ public class Audio344493 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adViewLayout);
+		AdHelper.loadBanner(this, adViewLayout);
 	}
 
 	@Override
@@ -771,7 +771,7 @@ public class Audio344493 extends AndromoActivity
 		Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344493_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filePath = "Audio344493/playlist_820158_245788_344493";
+		expander.folderPath = "Audio344493/playlist_820158_245788_344493";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1132,25 +1132,25 @@ public class Audio344493 extends AndromoActivity
 
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isShowUri()) {
+					if (currentTrack != null && currentTrack.isUrl()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = buildListeningToText(playlist.currentItem());
+					shareText = buildListeningToText(playlist.getCurrentItem());
 				}
 				// Last resort: the station name is used, looked up with stationIndex.
 				if (shareText.length() == 0) {
 					// If shareText is empty, use some generic text
-					shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1211,7 +1211,7 @@ public class Audio344493 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
 			AudioItem audioItem = playlist.getItem(itemPosition);
 			if (audioItem != null) {
@@ -1262,7 +1262,7 @@ public class Audio344493 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(info);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.trackType.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1316,7 +1316,7 @@ public class Audio344493 extends AndromoActivity
 
 							if (listeningToText.length() == 0) {
 								listeningToText = getString(R.string.listening_to,
-										AppInfo.getStationName(this, stationIndex));
+										AppInfo.getAppName(this, stationIndex));
 							}
 
 							// Build a Share intent from the current playlist track
@@ -1355,7 +1355,7 @@ public class Audio344493 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(info);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.streamInfo.isLive()) {
+							!audioItem.trackType.isLive()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
@@ -1376,7 +1376,7 @@ public class Audio344493 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(info);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.streamInfo.isLive()) {
+							!audioItem.trackType.isLive()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
@@ -1393,7 +1393,7 @@ public class Audio344493 extends AndromoActivity
 			case MENU_ITEM_DOWNLOAD_HIGHER_PRIORITY:
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(info)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(info)) {
 
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1401,12 +1401,12 @@ public class Audio344493 extends AndromoActivity
 
 						if (audioCacheService != null) {
 							// Order 0 moves this track to the front of the download order.
-							audioCacheService.setCacheOrder(playlist.uriAt(info), 0);
+							audioCacheService.setPlaybackPosition(playlist.uriAt(info), 0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
 
-						audioCacheService.setCacheOrder(playlist.uriAt(info), 0);
+						audioCacheService.setPlaybackPosition(playlist.uriAt(info), 0);
 						needUpdate = true;
 					}
 
@@ -1447,7 +1447,7 @@ public class Audio344493 extends AndromoActivity
 					// Pause and stop act only when the service plays this playlist and the chosen
 					// row is playable.
 					playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(info);
+							playlist.isCurrent(info);
 				}
 				if (playingCurrentPlaylist) {
 					audioService.startIndex = 0;        // the startIndex field is zero-based
@@ -1462,7 +1462,7 @@ public class Audio344493 extends AndromoActivity
 				playingCurrentPlaylist = false;
 				if (audioService != null && playlist != null) {
 					playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(info);
+							playlist.isCurrent(info);
 				}
 				if (playingCurrentPlaylist) {
 					audioService.startIndex = 0;        // the startIndex field is zero-based
@@ -1564,12 +1564,12 @@ public class Audio344493 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 
 	}
@@ -1655,7 +1655,7 @@ public class Audio344493 extends AndromoActivity
 		return retval;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
 		// The task and pending item are cleared first, so onSaveInstanceState() no longer records
 		// a fetch in progress.
 		trackInfoTask = null;
@@ -1676,14 +1676,14 @@ public class Audio344493 extends AndromoActivity
 
 					} else {
 						String crlf = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + crlf + crlf + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + crlf + crlf + result.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
 						// Any non-zero online value counts as online.
-						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								crlf +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 								crlf +
@@ -1725,10 +1725,10 @@ public class Audio344493 extends AndromoActivity
 				// The view is kept so that onSaveInstanceState() and onPrepareDialog() can reach
 				// its children.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog by either route clears the flag, so it is not
@@ -1736,13 +1736,13 @@ public class Audio344493 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -1895,16 +1895,16 @@ public class Audio344493 extends AndromoActivity
 				// restarts whenever the dialog is shown again with a pending item.
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.streamInfo.isLive()) {
+					if (trackItem.trackType.isLive()) {
 						// Live stream metadata is fetched again only when the uri differs from
 						// lastBadHtml; otherwise the title alone is shown.
 						boolean needUpdate = isTrackInfoChanged(trackItem.uri);
 						if (needUpdate) {
 							// There is new information to get. Restart that task.
 							pendingTrackItem = trackItem;
-							SubCallback trackInfoCallback = new SubCallback() {
+							MetadataTask.Listener trackInfoCallback = new MetadataTask.Listener() {
 								@Override
-								public void onResult(DownloadResult result) {
+								public void onMetadataTaskCompleted(String uri, DownloadResult result) {
 									showTrackInfo(trackItem, result);
 								}
 							};
@@ -1921,13 +1921,13 @@ public class Audio344493 extends AndromoActivity
 						// Get information from a file
 
 						pendingTrackItem = trackItem;
-						SubCallback fileCallback = new SubCallback() {
+						MetadataTask.Listener fileCallback = new MetadataTask.Listener() {
 							@Override
-							public void onResult(DownloadResult result) {
+							public void onMetadataTaskCompleted(String uri, DownloadResult result) {
 								showTrackInfo(trackItem, result);
 							}
 						};
-						if (trackItem.isLocal()) {    // audio item has a relative path
+						if (trackItem.isAsset()) {    // audio item has a relative path
 							LocalMetadataTask localMetaDataTask = new LocalMetadataTask(fileCallback);
 							trackInfoTask = localMetaDataTask;
 							try {
@@ -2040,7 +2040,7 @@ public class Audio344493 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.trackType.isLive()) {
 						// Live streams can't be saved
 
 						Toast.makeText(this,
@@ -2142,7 +2142,7 @@ public class Audio344493 extends AndromoActivity
 				}
 
 				// If showUri exists, add it to the description
-				if (audioItem.isShowUri()) {
+				if (audioItem.isUrl()) {
 					if (trackTitle.length() > 0) trackTitle += " ";
 					trackTitle += audioItem.uri;
 				}
@@ -2272,7 +2272,7 @@ public class Audio344493 extends AndromoActivity
 		// Without a menu item yet, the request is remembered in progressPending and honoured in
 		// onCreateOptionsMenu().
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2282,7 +2282,7 @@ public class Audio344493 extends AndromoActivity
 	// Stop the animation shown in the menu
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared in every case, so a stop also drops any animation that was waiting for the menu.
 		progressPending = false;
@@ -2298,13 +2298,13 @@ public class Audio344493 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isActive()) {
 					// The max is the track duration, so progress values are in the same units as
 					// getPosition() and can go straight to seekTo().
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					if (position != ListView.INVALID_POSITION) {
@@ -2473,7 +2473,7 @@ public class Audio344493 extends AndromoActivity
 					repeatIcon.setImageDrawable(repeatImageRepeatAll);
 
 					// Light up the default accent color
-					final int resolvedAccentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					final int resolvedAccentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(resolvedAccentColor);
 
 					// Light up the Toolbar accent color
@@ -2538,7 +2538,7 @@ public class Audio344493 extends AndromoActivity
 	private boolean isCacheFilePresent(String uri) {
 		// True only when the cache service is bound and the uri is non-empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Stops the blinking and shows the current time.
@@ -2567,7 +2567,7 @@ public class Audio344493 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.clearTrackState();
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2580,9 +2580,9 @@ public class Audio344493 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2721,7 +2721,7 @@ public class Audio344493 extends AndromoActivity
 					case Preparing:
 						// Set title as statusText, which should be derived from TRACK_TITLE
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2829,8 +2829,8 @@ public class Audio344493 extends AndromoActivity
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// This runs off the main thread and reads activity fields that the main thread may
 				// change meanwhile.
-				boolean alwaysUseWifi = ConnectionSettings.isWifiOnly();
-				boolean downloadIsAllowed = ConnectionSettings.isDownloadAllowed();
+				boolean alwaysUseWifi = ConnectionSettings.isStorageAvailable();
+				boolean downloadIsAllowed = ConnectionSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2843,17 +2843,17 @@ public class Audio344493 extends AndromoActivity
 						if (audioItem == null) continue;
 
 						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.matches(currentTrack);
+						boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
 						// If the track has a cache item, update the state if necessary
-						if (activity.audioCacheService.hasCacheItem(uri)) {
-							CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (activity.audioCacheService.contains(uri)) {
+							CacheItem trackCacheItem = activity.audioCacheService.getItem(uri);
 
 							// Auto-delete is cleared unless the connection is wifi-only and the
 							// file is already cached.
-							if (trackCacheItem.autoDelete &&
+							if (trackCacheItem.downloaded &&
 									!(alwaysUseWifi && activity.isCacheFilePresent(uri))) {
-								activity.audioCacheService.setAutoDelete(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								playlistHasChanged = true;
 							}
 
@@ -2861,13 +2861,13 @@ public class Audio344493 extends AndromoActivity
 							// Queued downloads start here when downloads are allowed. This alone
 							// does not count as a change.
 							if (downloadIsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 									activity.audioCacheService.download(audioItem.uri, false, false);
 								}
 
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylistIsPlaying || !isCurrentTrack)) {
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								playlistHasChanged = true;
 							}
 						}
@@ -2876,9 +2876,9 @@ public class Audio344493 extends AndromoActivity
 						if (currentPlaylistIsPlaying && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// A current track that is neither playing nor paused gets no new
@@ -2886,7 +2886,7 @@ public class Audio344493 extends AndromoActivity
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 							}
 							playlistHasChanged = true;
 						}
@@ -2898,10 +2898,10 @@ public class Audio344493 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)
-									&& activity.audioCacheService.getCacheItem(uri).autoDelete
+							if (activity.audioCacheService.contains(uri)
+									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(alwaysUseWifi && activity.isCacheFilePresent(uri))) {
-								activity.audioCacheService.setAutoDelete(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								playlistHasChanged = true;
 							}
 						}
