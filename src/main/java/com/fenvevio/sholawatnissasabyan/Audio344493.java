@@ -222,6 +222,11 @@ public class Audio344493 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+
+			// Bring the tracks' cache states in line with the player
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio344493.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -558,6 +563,11 @@ public class Audio344493 extends AndromoActivity
 			bindService(intent, playerServiceConnection, Service.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Service.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered in onStart() and unregistered in onStop(). A null field
 		// means "not registered", so the field must be cleared whenever the receiver is
 		// unregistered.
@@ -672,6 +682,11 @@ public class Audio344493 extends AndromoActivity
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindingPending = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1712,6 +1727,52 @@ public class Audio344493 extends AndromoActivity
 		// True when the uri is non-null and differs from lastBadHtml. While lastBadHtml is null,
 		// every non-null uri counts as changed.
 		return (html != null && !html.equals(lastBadHtml));
+	}
+
+	// Clears the track information, so that nothing of an earlier track remains.
+	static void resetTrackInfoState(Audio344493 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Shows the trackInfo* fields in the track info view; a section whose text is empty is hidden.
+	static void updateTrackInfoViews(Audio344493 activity) {
+		View view = activity.trackInfoView;
+		if (view == null) return;
+
+		TextView textView = (TextView) view.findViewById(R.id.title_text);
+		if (textView != null) {
+			textView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ?
+					activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+		}
+
+		int[][] sections = {
+				{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text},
+				{R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		String[] texts = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
+				activity.trackInfoShoutcast, activity.trackInfoDescription};
+		for (int i = 0; i < sections.length; i++) {
+			boolean shown = texts[i] != null && texts[i].length() > 0;
+			for (int id : sections[i]) {
+				View sectionView = view.findViewById(id);
+				if (sectionView != null) sectionView.setVisibility(shown ? View.VISIBLE : View.GONE);
+			}
+			textView = (TextView) view.findViewById(sections[i][2]);
+			if (textView != null) textView.setText(shown ? texts[i] : "");
+		}
+	}
+
+	// Builds the options menu again, so that it matches the track info being shown.
+	static void refreshTrackInfoMenu(Audio344493 activity) {
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	// -- Dialogs
