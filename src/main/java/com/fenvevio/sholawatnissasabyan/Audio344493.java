@@ -565,7 +565,8 @@ public class Audio344493 extends AndromoActivity
 
 		// Bind to the audio cache service
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Service.BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheServiceConnection, Service.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered in onStart() and unregistered in onStop(). A null field

@@ -42,7 +42,9 @@ final class ScreenTestSupport
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+		// The default binder answers every bind; the cache service's bind intent gets its own.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		started.put(AudioService.class, audioService);
 		started.put(AudioCacheService.class, cacheService);
 	}
