@@ -3,10 +3,12 @@ package com.fenvevio.sholawatnissasabyan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity000Test
@@ -45,6 +48,16 @@ public class Activity000Test
 		String[] screens = {"Audio344470", "Audio344484", "Audio344493", "Audio344503"};
 		for (int i = 0; i < screens.length; i++)
 			assertEquals("com.fenvevio.sholawatnissasabyan." + screens[i], tap(i).getComponent().getClassName());
+	}
+
+	@Test
+	public void upFromAScreenGoesBackToTheLauncher()
+	{
+		Audio344484 screen = new ScreenTestSupport().open(Audio344484.class).get();
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
