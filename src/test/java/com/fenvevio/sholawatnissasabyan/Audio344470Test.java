@@ -36,12 +36,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -90,6 +85,7 @@ public class Audio344470Test
 	@After
 	public void stopServer()
 	{
+		DataSource.reset();
 		if (server != null)
 			server.stop(0);
 	}
@@ -345,20 +341,7 @@ public class Audio344470Test
 	@Test
 	public void trackInfoOfAnAssetShowsItsTagsAndStaysAcrossARotation() throws Exception
 	{
-		// A decoder knows an asset by its bytes, not by the descriptor it is handed
-		DataSource.setFileDescriptorTransform((fd, offset) -> {
-			try
-			{
-				FileChannel channel = new FileInputStream(fd).getChannel();
-				ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
-				channel.read(bytes, offset);
-				return "bytes:" + Arrays.hashCode(bytes.array());
-			}
-			catch (IOException e)
-			{
-				throw new UncheckedIOException(e);
-			}
-		});
+		DataSource.setFileDescriptorTransform(ScreenTestSupport::content);
 		try (AssetFileDescriptor fd = a.getAssets().openFd(FOLDER + "/track1.wav"))
 		{
 			DataSource track = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

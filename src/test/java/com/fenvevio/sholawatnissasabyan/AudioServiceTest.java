@@ -16,14 +16,11 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,8 +55,7 @@ public class AudioServiceTest
 	@SuppressWarnings("unchecked")
 	public void setUp() throws IOException
 	{
-		// A decoder knows a track by its bytes, not by the descriptor it is handed.
-		DataSource.setFileDescriptorTransform(AudioServiceTest::content);
+		DataSource.setFileDescriptorTransform(ScreenTestSupport::content);
 		for (int i = 1; i <= 3; i++)
 		{
 			String path = FOLDER + "/track" + i + ".wav";
@@ -91,21 +87,6 @@ public class AudioServiceTest
 	public void tearDown()
 	{
 		DataSource.reset();
-	}
-
-	private static String content(FileDescriptor fd, long offset)
-	{
-		try
-		{
-			FileChannel channel = new FileInputStream(fd).getChannel();
-			ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
-			channel.read(bytes, offset);
-			return "bytes:" + Arrays.hashCode(bytes.array());
-		}
-		catch (IOException e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The duration in the header of a plain PCM wav file, as a decoder reads it */

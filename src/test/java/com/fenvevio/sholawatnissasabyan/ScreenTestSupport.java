@@ -12,7 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +66,22 @@ final class ScreenTestSupport
 		ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
 		idle();
 		return controller;
+	}
+
+	/** A decoder knows a track by its bytes, not by the descriptor it is handed: a key for DataSource. */
+	static String content(FileDescriptor fd, long offset)
+	{
+		try
+		{
+			FileChannel channel = new FileInputStream(fd).getChannel();
+			ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
+			channel.read(bytes, offset);
+			return "bytes:" + Arrays.hashCode(bytes.array());
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Runs posted work and delivered broadcasts. */
