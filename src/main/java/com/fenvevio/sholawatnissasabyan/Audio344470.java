@@ -452,6 +452,16 @@ public class Audio344470 extends AndromoActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -555,6 +565,11 @@ public class Audio344470 extends AndromoActivity
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2951,9 +2966,24 @@ public class Audio344470 extends AndromoActivity
         }
     }
 
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache's ERROR broadcast carries its message in FILE.
+            if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            else if (intent.getBooleanExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOf(intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

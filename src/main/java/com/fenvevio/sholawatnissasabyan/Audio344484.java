@@ -267,9 +267,23 @@ public class Audio344484 extends AndromoActivity
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache's ERROR broadcast carries its message in FILE.
+            if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
+            } else if (intent.getBooleanExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", false) && playlist != null) {
+                int position = playlist.indexOf(intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
     
@@ -1071,6 +1085,15 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             }
         }
         
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+        
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.broadcast.PLAYLIST_LOADED"); 
             filter.addAction("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1172,6 +1195,10 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);

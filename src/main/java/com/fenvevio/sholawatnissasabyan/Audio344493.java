@@ -118,6 +118,7 @@ public class Audio344493 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
 	private boolean serviceBindingPending = false;
@@ -598,6 +599,16 @@ public class Audio344493 extends AndromoActivity
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheServiceReceiver, intentFilter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -698,6 +709,11 @@ public class Audio344493 extends AndromoActivity
 		if (setRingtoneReceiver != null) {
 			unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
@@ -2869,6 +2885,17 @@ public class Audio344493 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache's ERROR broadcast carries its message in FILE.
+			if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+				if (message != null && message.length() > 0)
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+			else if (intent.getBooleanExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", false) && playlist != null) {
+				int trackPosition = playlist.indexOf(intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI"));
+				if (trackPosition >= 0)
+					playTrackAt(trackPosition);
+			}
 		}
 	}
 

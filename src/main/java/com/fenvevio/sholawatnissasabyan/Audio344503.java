@@ -66,6 +66,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private CacheTask cacheTask;
 
 // Track info dialog
@@ -596,6 +597,18 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(ringtoneReceiver, filter);
 		}
 
+		if (cacheServiceReceiver == null)
+		{
+			// Filter for AudioCacheServiceReceiver
+			IntentFilter filter = new IntentFilter("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		if (playlistReceiver == null)
 		{
 			// Filter for Audio344503_PlaylistManager
@@ -703,6 +716,12 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null)
+		{
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		if (playlistReceiver != null)
@@ -2796,6 +2815,19 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The cache's ERROR broadcast carries its message in FILE.
+			if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+			{
+				String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+				if (message != null && message.length() > 0)
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+			else if (intent.getBooleanExtra("com.fenvevio.sholawatnissasabyan.extra.AUTOPLAY", false) && playlist != null)
+			{
+				int index = playlist.indexOf(intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI"));
+				if (index >= 0)
+					playTrackAt(index);
+			}
 		}
 	}
 

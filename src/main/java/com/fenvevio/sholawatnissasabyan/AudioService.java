@@ -1,11 +1,14 @@
 package com.fenvevio.sholawatnissasabyan;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +54,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	/** As the last command gave it; sent back with each state */
 	private int playerType;
+	/** False while the track in the player is an asset or a file of the audio cache */
+	private boolean streaming;
+	/** Bound as the screens bind it; tells which remote tracks are downloaded */
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cacheService = null;
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
 
 
 	@Override
@@ -92,6 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy()
 	{
 		release();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -131,6 +160,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try
 		{
+			String cachedFile = cachedFile(currentItem);
+			streaming = !currentItem.isAsset() && cachedFile == null;
 			if (currentItem.isAsset())
 			{
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
@@ -138,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(streaming ? currentItem.uri : cachedFile);
 			setPlaybackState(PlaybackState.Preparing);
 			player.prepareAsync();
 		}
@@ -146,6 +177,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			fail();
 		}
+	}
+
+	/** The file that the audio cache holds for a downloaded remote track, else null */
+	private String cachedFile(AudioItem item)
+	{
+		if (cacheService == null || !cacheService.isDownloaded(item.uri))
+			return null;
+		String path = cacheService.getPath(item.uri);
+		return new File(path).exists() ? path : null;
 	}
 
 	private void stop()
@@ -301,10 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playbackState == PlaybackState.Preparing;
 	}
 
-	/** True while the track in the player is a URL */
+	/** True while the track in the player plays from its URL */
 	public boolean isStreaming()
 	{
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && streaming;
 	}
 
 	/** Seeks the playing or paused track to ms */

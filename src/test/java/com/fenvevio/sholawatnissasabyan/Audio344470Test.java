@@ -471,6 +471,19 @@ public class Audio344470Test
 	}
 
 	@Test
+	public void downloadAndPlayPlaysTheTrackFromItsCachedFile() throws Exception
+	{
+		String uri = serve(null) + "/song.mp3";
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new ShadowMediaPlayer.MediaInfo(65000, 0) : null);
+		choose(1, DOWNLOAD_PLAY);
+		until(() -> s.cacheService.isDownloaded(uri));
+		s.runStartedServices();
+		assertTrue(s.audioService.isPlaying());
+		assertEquals(DataSource.toDataSource(s.cacheService.getPath(uri)), played.get(played.size() - 1));
+	}
+
+	@Test
 	public void rowMenuOffersDownloadsForRemoteFilesAndControlsForTheCurrentTrack() throws Exception
 	{
 		serve(null);

@@ -34,6 +34,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio344484Test
@@ -481,6 +485,22 @@ public class Audio344484Test
 
 		rowMenu(0, 19);
 		await(() -> !file.exists() && !s.cacheService.getItem(song).downloaded);
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedFile() throws Exception
+	{
+		String song = serve("/song.mp3", "audio/mpeg", "ID3 not really a song");
+		open();
+		handOver(song, "Song", "url");
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+
+		rowMenu(0, 11);
+		await(() -> s.cacheService.getItem(song).downloaded);
+		s.runStartedServices();
+		assertTrue(s.audioService.isPlaying());
+		assertEquals(DataSource.toDataSource(s.cacheService.getPath(song)), played.get(played.size() - 1));
 	}
 
 	@Test

@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,14 +50,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio344493Test
 {
 	private static final String M = "com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.";
 	/* The screen's context menu groups */
-	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD = 12, DELETE = 19;
+	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD_PLAY = 11, DOWNLOAD = 12, DELETE = 19;
 
 	private final ScreenTestSupport s = new ScreenTestSupport();
 	private ActivityController<Audio344493> controller;
@@ -383,6 +387,17 @@ public class Audio344493Test
 		assertTrue(before.hasSameTracks(s.audioService.getPlaylist()));
 		controller.saveInstanceState(state);
 		assertFalse(state.getBoolean("StartProgressWhenActionReady"));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedFile() throws Exception
+	{
+		String uri = give("url");
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+		pick(0, DOWNLOAD_PLAY);
+		await(() -> s.audioService.isPlaying());
+		assertEquals(DataSource.toDataSource(s.cacheService.getPath(uri)), played.get(played.size() - 1));
 	}
 
 	@Test

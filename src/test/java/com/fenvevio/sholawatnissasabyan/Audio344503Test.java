@@ -35,7 +35,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,6 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio344503Test
 {
 	private static final String FOLDER = "Audio344503/playlist_820158_245788_344503";
-	private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, DOWNLOAD = 12, DELETE_CACHE = 19;
+	private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, DOWNLOAD_PLAY = 11, DOWNLOAD = 12, DELETE_CACHE = 19;
 	private static final String NL = System.getProperty("line.separator");
 
 	private ScreenTestSupport device = new ScreenTestSupport();
@@ -364,6 +367,20 @@ public class Audio344503Test
 		assertEquals(3, after.size());
 		screen.onSaveInstanceState(saved);
 		assertFalse(saved.getBoolean("StartProgressWhenActionReady"));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedFile() throws Exception
+	{
+		String uri = serve("/song.mp3", new byte[] {1, 2, 3});
+		handOver("url", new String[] {uri}, "Song");
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+		rowAction(0, DOWNLOAD_PLAY);
+		await(() -> device.cacheService.isDownloaded(uri));
+		device.runStartedServices();
+		assertEquals(AudioService.PlaybackState.Playing, state());
+		assertEquals(DataSource.toDataSource(device.cacheService.getPath(uri)), played.get(played.size() - 1));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,11 +17,13 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +51,7 @@ public class AudioServiceTest
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> sent = new ArrayList<>();
 	private AudioService service;
+	private final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 	private final Playlist playlist = playlist(new String[] {"track1.wav", "track2.wav", "track3.wav"},
 			new String[] {"Track 1", "Track 2", ""}, "asset");
 
@@ -77,6 +81,9 @@ public class AudioServiceTest
 			}
 		}, filter);
 
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(P + "AudioCache.action.START", null, context, AudioCacheService.class),
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		IBinder binder = Robolectric.buildService(AudioService.class).create().get()
 				.onBind(new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0));
 		service = ((ServiceBinder<AudioService>) binder).serviceRef.get();
@@ -248,6 +255,26 @@ public class AudioServiceTest
 		assertEquals(-1, service.getPosition());
 		assertEquals(AudioService.PlaybackState.Stopped, stream.playbackState);
 		server.stop(0);
+	}
+
+	@Test
+	public void playsADownloadedTrackFromItsCacheFile() throws IOException
+	{
+		String url = "http://localhost/song.mp3";
+		cache.setFilename(url, cache.createFilename(url));
+		cache.setDownloaded(url, true);
+		File file = new File(cache.getPath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		// The decoder knows only the cached file, so nothing plays from the URL
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, PREPARE_MS));
+		service.setPlaylist(playlist(new String[] {url}, new String[] {"Song"}, "url"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		send(service.getPlayAction(), 0);
+		idleFor(PREPARE_MS);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test

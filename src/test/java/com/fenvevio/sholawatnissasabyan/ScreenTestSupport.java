@@ -39,8 +39,8 @@ final class ScreenTestSupport
 	static final int TRACK_MS = 300;
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
 	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+	final AudioService audioService;
 	private final Map<Class<?>, Service> started = new HashMap<>();
 
 	ScreenTestSupport()
@@ -48,10 +48,12 @@ final class ScreenTestSupport
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		// One binder serves every bind by default, so the cache service's is given for its own intent
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.fenvevio.sholawatnissasabyan.AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+		// The playback service binds the cache service as it is created
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
 		started.put(AudioService.class, audioService);
 		started.put(AudioCacheService.class, cacheService);
 	}
