@@ -379,7 +379,7 @@ public class Audio344470Test
 		Dialog info = trackInfo();
 		String nl = System.lineSeparator();
 		assertEquals("Live" + nl + nl + "Artist - Song", text(info, R.id.title_text));
-		assertEquals(String.join(nl, "Online", "Listeners: 3 of 5", "Peak listeners: 10", "Max listeners: 100", "Bitrate: 128 kbps"),
+		assertEquals(String.join(nl, "Online", "Listeners: 3 (unique: 5)", "Peak listeners: 10", "Max listeners: 100", "Bitrate: 128 kbps"),
 				text(info, R.id.shoutcast_text));
 		assertEquals("On air", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());

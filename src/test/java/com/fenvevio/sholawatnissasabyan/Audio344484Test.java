@@ -373,7 +373,7 @@ public class Audio344484Test
 
 		Dialog info = trackInfo(0);
 		assertEquals("Radio\n\nArtist - Song, live", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("Online\nListeners: 3 of 2\nPeak listeners: 7\nMax listeners: 50\nBitrate: 128 kbps",
+		assertEquals("Online\nListeners: 3 (unique: 2)\nPeak listeners: 7\nMax listeners: 50\nBitrate: 128 kbps",
 				text(info.getWindow().getDecorView(), R.id.shoutcast_text));
 		assertEquals("About Radio", text(info.getWindow().getDecorView(), R.id.description_text));
 	}

@@ -334,7 +334,7 @@ public class Audio344493Test
 		assertTrue(text(info, R.id.title_text).endsWith("Some Artist - Some Song"));
 		String status = text(info, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("Online"));
-		assertTrue(status, status.contains("Listeners: 12 of 25") && status.contains("Peak listeners: 30")
+		assertTrue(status, status.contains("Listeners: 12 (unique: 25)") && status.contains("Peak listeners: 30")
 				&& status.contains("Max listeners: 100") && status.contains("Bitrate: 128 kbps"));
 	}
 

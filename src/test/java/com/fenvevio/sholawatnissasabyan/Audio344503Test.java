@@ -314,7 +314,7 @@ public class Audio344503Test
 		rowAction(0, TRACK_INFO);
 		View info = trackInfo().getWindow().getDecorView();
 		assertEquals("Radio" + NL + NL + "Artist - Song", text(info, R.id.title_text));
-		assertEquals("Online" + NL + "Listeners: 12 of 9" + NL + "Peak listeners: 30" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
+		assertEquals("Online" + NL + "Listeners: 12 (unique: 9)" + NL + "Peak listeners: 30" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
 				text(info, R.id.shoutcast_text));
 	}
 
