@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				
 				
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}			
 		}		
 		

@@ -583,6 +583,8 @@ public class Audio344470 extends AndromoActivity
         // The progress loop stops on its next tick once seekBar is null, so no polling continues
         // while stopped. updateFromService looks the bar up again on the next start.
         seekBar = null;
+        // Blinking starts again when the service connects on the next start.
+        stopBlinking();
 
         hideRefreshProgress();
     }
@@ -2051,7 +2053,7 @@ public class Audio344470 extends AndromoActivity
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 
                                 localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2662,8 +2664,10 @@ public class Audio344470 extends AndromoActivity
     // Stop blinking the current time and leave it visible
     private void stopBlinking() {
         // Leaves the time visible so a stop never ends in the hidden phase.
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2971,9 +2975,9 @@ public class Audio344470 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The cache's ERROR broadcast carries its message in FILE.
+            // The cache's ERROR broadcast carries its message in ERROR_MESSAGE.
             if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
-                String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+                String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }

@@ -272,9 +272,9 @@ public class Audio344484 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The cache's ERROR broadcast carries its message in FILE.
+            // The cache's ERROR broadcast carries its message in ERROR_MESSAGE.
             if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
-                String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+                String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
@@ -1208,6 +1208,8 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
         // Cleared so setTrackTitle and updateSeekBar look the views up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // Blinking starts again when the service connects on the next start.
+        stopBlinking();
     
         stopRefreshProgress();
     }
@@ -2043,7 +2045,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     metadataTask = lt;
                     try {
                         String pathname = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2673,8 +2675,10 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
      * Leaves the time visible, so a stop during the hidden phase does not leave it blank.
      */
     private void stopBlinking() {
-        if (blinkTimer != null && timeCurrentView != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }

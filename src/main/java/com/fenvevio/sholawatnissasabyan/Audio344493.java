@@ -724,6 +724,8 @@ public class Audio344493 extends AndromoActivity
 		// Cleared so that the next use looks the views up again with findViewById().
 		trackTitleView = null;
 		seekBar = null;
+		// Blinking starts again when the service connects on the next start.
+		stopBlinking();
 
 		stopRefreshAnimation();
 	}
@@ -2010,7 +2012,7 @@ public class Audio344493 extends AndromoActivity
 							trackInfoTask = localMetaDataTask;
 							try {
 								String trackUri = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Relative asset paths get the playlist folder in front; for
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (folder != null && !("".equals(folder))) {
@@ -2621,8 +2623,10 @@ public class Audio344493 extends AndromoActivity
 
 	// Stops the blinking and shows the current time.
 	private void stopBlinking() {
-		if (blinker != null && currentTimeView != null) {
+		if (blinker != null) {
 			blinker.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2885,9 +2889,9 @@ public class Audio344493 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The cache's ERROR broadcast carries its message in FILE.
+			// The cache's ERROR broadcast carries its message in ERROR_MESSAGE.
 			if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
-				String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+				String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0)
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}

@@ -734,6 +734,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		// refreshPlayerControls also rewrites the title from the service.
 		titleView = null;
 		seekBar = null;
+		// Blinking starts again when the service connects on the next start.
+		stopBlinking();
 
 		// Also clears startProgressWhenReady, so the next menu creation does not start the refresh
 		// progress again.
@@ -2059,7 +2061,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed with the playlist's audio folder when one is
 						// set; for example, folder "a" and uri "t.mp3" give "a/t.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2619,10 +2621,11 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinking()
 	{
-		if (blinker != null && currentTimeView != null)
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
 		{
 			// Left visible after stopping, so the time is not stuck hidden mid-blink.
-			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2815,10 +2818,10 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// The cache's ERROR broadcast carries its message in FILE.
+			// The cache's ERROR broadcast carries its message in ERROR_MESSAGE.
 			if ("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR".equals(intent.getAction()))
 			{
-				String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.FILE");
+				String message = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0)
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}

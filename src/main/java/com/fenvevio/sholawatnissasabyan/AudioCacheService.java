@@ -612,7 +612,8 @@ public class AudioCacheService extends Service implements CacheStore {
             intent.setAction("com.fenvevio.sholawatnissasabyan.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FILE", message);
+            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.ERROR_MESSAGE", message);
+            intent.putExtra("com.fenvevio.sholawatnissasabyan.extra.FILE", fromUri);
 
             AudioCacheService.this.sendBroadcast(intent);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
@@ -100,6 +101,14 @@ public class Activity000Test
 		// A quarter of the root's 800 px caps the 2:1 image at 400 x 200.
 		assertEquals(200, header.getMeasuredHeight());
 		assertEquals(400, header.getMeasuredWidth());
+
+		// An id that no ancestor has walks up to the window and sets no limit
+		View unlimited = new AspectRatioImageView(launcher, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.parentId, "@id/activity_000_list").addAttribute(R.attr.heightRatio, "0.25").build());
+		((ViewGroup) root).addView(unlimited, new ViewGroup.LayoutParams(100, 300));
+		launcher.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		assertEquals(300, unlimited.getMeasuredHeight());
 	}
 
 	@Test

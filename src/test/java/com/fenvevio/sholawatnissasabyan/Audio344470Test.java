@@ -2,6 +2,7 @@ package com.fenvevio.sholawatnissasabyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -243,6 +245,20 @@ public class Audio344470Test
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
 
+		// Leaving the screen stops the blinking with the time shown; coming back starts it again
+		View time = a.findViewById(R.id.time_current);
+		c.pause().stop();
+		for (int tick = 0; tick < 2; tick++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotEquals(shown, time.getVisibility());
+
 		click(R.id.play);
 
 		assertTrue(s.audioService.isPlaying());
@@ -368,6 +384,18 @@ public class Audio344470Test
 		assertEquals("Tone E", text(info, R.id.title_text));
 		assertEquals("Nissa", text(info, R.id.artist_text));
 		assertEquals("Tone E", text(R.id.track_title));
+	}
+
+	@Test
+	public void rotationDuringAnAssetsFetchWhileThePlaylistLoadsDropsTheFetch() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		choose(0, INFO);
+		s.app.getSharedPreferences(P + "Audio344470.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		a = c.recreate().get();
+		// The framework prepares the restored progress dialog again, which Robolectric's shadow leaves undone
+		a.onPrepareDialog(3, a.onCreateDialog(3));
+		assertNull(a.pendingTrackInfoItem);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.fenvevio.sholawatnissasabyan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -252,6 +254,19 @@ public class Audio344484Test
 		assertEquals(View.VISIBLE, time.getVisibility());
 		idleFor(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
+
+		// Leaving the screen stops the blinking with the time shown; coming back starts it again
+		screen.pause().stop();
+		for (int tick = 0; tick < 2; tick++)
+		{
+			idleFor(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		screen.restart().start().resume();
+		idleFor(500);
+		int shown = time.getVisibility();
+		idleFor(500);
+		assertNotEquals(shown, time.getVisibility());
 
 		click(R.id.play);
 		assertTrue(s.audioService.isPlaying());
@@ -519,6 +534,19 @@ public class Audio344484Test
 			s.runStartedServices();
 			return s.cacheService.getItem(song).downloaded;
 		});
+	}
+
+	@Test
+	public void rotationDuringAnAssetsFetchWhileThePlaylistLoadsDropsTheFetch() throws Exception
+	{
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		rowMenu(0, 6);
+		s.app.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		a = screen.recreate().get();
+		// The framework prepares the restored progress dialog again, which Robolectric's shadow leaves undone
+		a.onPrepareDialog(3, a.onCreateDialog(3));
+		assertNull(a.trackInfoItem);
 	}
 
 	@Test

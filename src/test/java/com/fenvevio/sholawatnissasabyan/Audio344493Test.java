@@ -51,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -228,6 +229,19 @@ public class Audio344493Test
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, time.getVisibility());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+
+		// Leaving the screen stops the blinking with the time shown; coming back starts it again
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; tick++)
+		{
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		controller.restart().start().resume();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		int shown = time.getVisibility();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotEquals(shown, time.getVisibility());
 
 		click(R.id.play);
 		assertTrue(s.audioService.isPlaying());
@@ -429,6 +443,18 @@ public class Audio344493Test
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("Paused", text(row(1), R.id.row_state));
 		assertEquals("Tone A sharp", text(trackInfo(), R.id.title_text));
+	}
+
+	@Test
+	public void rotationDuringAnAssetsFetchWhileThePlaylistLoadsDropsTheFetch() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pick(0, TRACK_INFO);
+		s.app.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		screen = controller.recreate().get();
+		// The framework prepares the restored progress dialog again, which Robolectric's shadow leaves undone
+		screen.onPrepareDialog(3, screen.onCreateDialog(3));
+		assertNull(screen.pendingTrackItem);
 	}
 
 	// -- Rules of this screen

@@ -3,8 +3,10 @@ package com.fenvevio.sholawatnissasabyan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,7 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio344503Test
 {
 	private static final String FOLDER = "Audio344503/playlist_820158_245788_344503";
-	private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, DOWNLOAD_PLAY = 11, DOWNLOAD = 12, DELETE_CACHE = 19;
+	private static final int GETTING_TRACK_INFO = 3, TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, DOWNLOAD_PLAY = 11, DOWNLOAD = 12, DELETE_CACHE = 19;
 	private static final String NL = System.getProperty("line.separator");
 
 	private ScreenTestSupport device = new ScreenTestSupport();
@@ -219,6 +222,19 @@ public class Audio344503Test
 		assertEquals(View.VISIBLE, time.getVisibility());
 
 		ShadowLooper.idleMainLooper(500);
+		// Leaving the screen stops the blinking with the time shown; coming back starts it again
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; tick++)
+		{
+			ShadowLooper.idleMainLooper(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		controller.restart().start().resume();
+		ShadowLooper.idleMainLooper(500);
+		int shown = time.getVisibility();
+		ShadowLooper.idleMainLooper(500);
+		assertNotEquals(shown, time.getVisibility());
+
 		tap(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, state());
 		assertEquals("track1.wav", device.audioService.getCurrentItem().uri);
@@ -416,6 +432,18 @@ public class Audio344503Test
 		assertEquals("Tone B", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
 		ShadowLooper.idleMainLooper(500);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
+	public void rotationDuringAnAssetsFetchWhileThePlaylistLoadsDropsTheFetch() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		rowAction(0, TRACK_INFO);
+		device.app.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344503.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		screen = controller.recreate().get();
+		// The framework prepares the restored progress dialog again, which Robolectric's shadow leaves undone
+		screen.onPrepareDialog(GETTING_TRACK_INFO, screen.onCreateDialog(GETTING_TRACK_INFO));
+		assertNull(screen.pendingItem);
 	}
 
 	// Rules of this screen

@@ -202,8 +202,10 @@ public class AudioCacheServiceTest
 		for (int i = 0; i < uris.length; i++)
 		{
 			send("DOWNLOAD", uris[i]);
-			String message = awaitSent(P + "AudioCache.broadcast.ERROR", i + 1).getStringExtra(P + "extra.FILE");
+			Intent error = awaitSent(P + "AudioCache.broadcast.ERROR", i + 1);
+			String message = error.getStringExtra(P + "extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(reasons[i]));
+			assertEquals(uris[i], error.getStringExtra(P + "extra.FILE"));
 			assertEquals(CacheItem.CacheState.ERROR, cache.getState(uris[i]));
 			assertFalse(cache.isDownloaded(uris[i]));
 			assertFalse(new File(cache.getPath(uris[i])).exists());
