@@ -546,7 +546,7 @@ public class Audio344470 extends AndromoActivity
 
         // Unbinds before the receivers go, and resets bindRequested so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2749,7 +2749,7 @@ public class Audio344470 extends AndromoActivity
             serviceBound = true;
             updateFromService();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 

@@ -220,8 +220,7 @@ public class Audio344470_PlaylistManager extends IntentService
 					/* Broadcast failed result */
 					Intent localIntent = new Intent();
 					// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING when the loader reports failure without
-					// throwing.
+					// ERROR_LOADING.
 					localIntent.setAction("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -295,6 +294,7 @@ public class Audio344470_PlaylistManager extends IntentService
         			
         			/* Broadcast cancelled result */
             		this.broadcastError((String)null, playlistTemplate.id);        			
+            		return;
         		}
         		else if (playlistTemplate != null)
         		{
@@ -438,6 +438,8 @@ public class Audio344470_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 	            }
+	            else
+	            	this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{

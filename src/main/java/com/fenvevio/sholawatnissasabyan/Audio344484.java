@@ -188,7 +188,7 @@ public class Audio344484 extends AndromoActivity
             updateSeekBar();
             // A paused service starts the blinking time display on connect, just as the Paused
             // broadcast would.
-            if (audioService.getPlaybackState() ==  AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() ==  AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
         if (playlist != null && audioService != null) {
@@ -1179,7 +1179,7 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             cacheTask = null;
         }
     
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

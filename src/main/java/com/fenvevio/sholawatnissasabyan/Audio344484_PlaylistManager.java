@@ -113,8 +113,7 @@ public class Audio344484_PlaylistManager extends IntentService
         			Intent intent_playlist_not_loaded = new Intent();
         			intent_playlist_not_loaded.setAction("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         			intent_playlist_not_loaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        			// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-        			// read was cancelled or failed.
+        			// Status here is STALE, NOT_FOUND or ERROR_LOADING.
         			intent_playlist_not_loaded.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.STATUS", status.name());
         			intent_playlist_not_loaded.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", filename);
         			sendBroadcast(intent_playlist_not_loaded);
@@ -147,6 +146,7 @@ public class Audio344484_PlaylistManager extends IntentService
         			if(cancelled){
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, currentPlaylist.id);
+        				return;
         			} else
         			if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -247,7 +247,7 @@ public class Audio344484_PlaylistManager extends IntentService
                 // ago is STALE. A timestamp ahead of now is also STALE.
                 long currentTime = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled or failed read sets ERROR_LOADING and returns null.
                 if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
                     long fileAge = currentTime - this.fileLoader.timestamp;
                     // a non-positive max age accepts any saved copy
@@ -257,6 +257,8 @@ public class Audio344484_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

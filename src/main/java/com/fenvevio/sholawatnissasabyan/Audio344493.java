@@ -171,7 +171,7 @@ public class Audio344493 extends AndromoActivity
 
 			updateSeekBarState();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -690,7 +690,7 @@ public class Audio344493 extends AndromoActivity
 		}
 
 		// Unbind the service
-		if (serviceBound) {
+		if (serviceBound || serviceBindingPending) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindingPending = false;

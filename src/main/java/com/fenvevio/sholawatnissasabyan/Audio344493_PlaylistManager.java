@@ -123,8 +123,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                // when the loader reported failure.
+                // STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                 if (playlist == null) { // if the local playlist file does not exist or there was an error loading the playlist file, return
                 	Intent bcIntent = new Intent();
                 	bcIntent.setAction("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -168,6 +167,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources appResources = getResources();
                         if (appResources != null) {
@@ -248,6 +248,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, localFileName); 
                 if (loader.isCancelled() || loader.hasFailed()) { // check for loading cancelled or failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -166,7 +166,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			// Runs only after audioService is set, so the controls can read the service's track,
 			// position and duration.
 			refreshPlayerControls();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			// There are three cases. If the service already holds a non-empty playlist of the same
@@ -693,7 +693,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release the connection with the audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset too, so the next onStart binds again.
 			unbindService(playerConnection);
@@ -963,7 +963,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playlistMode = shuffleMode;
 			// The service's copy is reshuffled only when it does not have the same tracks as the
 			// local playlist, or when there is no local playlist.
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && !(playlist != null ? servicePlaylist.hasSameTracks(playlist) : true))
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && !(playlist != null ? servicePlaylist.hasSameTracks(playlist) : false))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);

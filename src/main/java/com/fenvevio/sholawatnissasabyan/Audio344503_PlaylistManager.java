@@ -225,6 +225,7 @@ public class Audio344503_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);    // Notify interested receivers
+                    return;
 
                 }
 
@@ -357,6 +358,7 @@ public class Audio344503_PlaylistManager extends IntentService {
                 // Has the load succeeded?
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     // Unsuccessful load: no playlist loaded
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistTimestamp = this.playlistFile.timestamp;
                     // Example: a file stamped 25 hours ago gives 90,000,000 ms, which exceeds the
