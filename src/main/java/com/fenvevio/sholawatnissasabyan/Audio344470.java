@@ -552,10 +552,9 @@ public class Audio344470 extends AndromoActivity
             bindRequested = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache every time, so it is unbound even before it has connected.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1184,10 +1184,9 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache every time, so it is unbound even before it has connected.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

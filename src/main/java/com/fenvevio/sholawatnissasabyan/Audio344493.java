@@ -696,10 +696,9 @@ public class Audio344493 extends AndromoActivity
 			serviceBindingPending = false;
 		}
 
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache every time, so it is unbound even before it has connected.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -700,11 +700,9 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound)
-		{
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache every time, so it is unbound even before it has connected.
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null)
 		{
