@@ -63,10 +63,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // wrapper has to be attached to every map that later replaces this one.
         cache.setStatusListener(new StatusListener() {
             @Override
-            public void onStatusChanged(String s, CacheItem.CacheState state) {
-                notifyStatusChanged(s, state);
+            public void onStatusChanged(String key, CacheItem.CacheState state) {
+                notifyStatusChanged(key, state);
                 if (listener != null) {
-                    listener.onStatusChanged(s, state);
+                    listener.onStatusChanged(key, state);
                 }
             }
         });
@@ -414,11 +414,11 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     @Override
     public final String getCacheDirectory() {
-        String a = "";
+        String directory = "";
         if (cache != null) {
-            a = cache.getCacheDirectory();
+            directory = cache.getCacheDirectory();
         }
-        return a;
+        return directory;
     }
 
     @Override
@@ -432,26 +432,26 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final boolean contains(String key) {
-        boolean b = false;
+        boolean contained = false;
         if (cache != null) {
-            b = cache.contains(key);
+            contained = cache.contains(key);
         }
-        return b;
+        return contained;
     }
 
     @Override
     public final boolean isDownloaded(String key) {
-        boolean b = false;
+        boolean downloaded = false;
         if (cache != null) {
-            b = cache.isDownloaded(key);
+            downloaded = cache.isDownloaded(key);
         }
-        return b;
+        return downloaded;
     }
 
     @Override
-    public final void setDownloaded(String key, boolean a) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(key, a);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -471,11 +471,11 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final CacheItem.CacheState getState(String key) {
-        CacheItem.CacheState s = CacheItem.CacheState.NONE;
+        CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (cache != null) {
-            s = cache.getState(key);
+            state = cache.getState(key);
         }
-        return s;
+        return state;
     }
 
     @Override
@@ -501,29 +501,29 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final String getPath(String key) {
-        String s = "";
+        String path = "";
         if (cache != null) {
-            s = cache.getPath(key);
+            path = cache.getPath(key);
         }
-        return s;
+        return path;
     }
 
     @Override
     public final String getFilename(String key) {
-        String s = "";
+        String filename = "";
         if (cache != null) {
-            s = cache.getFilename(key);
+            filename = cache.getFilename(key);
         }
-        return s;
+        return filename;
     }
 
     @Override
     public final String createFilename(String key) {
-        String s = "";
+        String filename = "";
         if (cache != null) {
-            s = cache.createFilename(key);
+            filename = cache.createFilename(key);
         }
-        return s;
+        return filename;
     }
 
     /**
@@ -639,10 +639,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     }
                     cache.setStatusListener(new StatusListener() {
                         @Override
-                        public void onStatusChanged(String s, CacheItem.CacheState state) {
-                            notifyStatusChanged(s, state);
+                        public void onStatusChanged(String key, CacheItem.CacheState state) {
+                            notifyStatusChanged(key, state);
                             if (listener != null) {
-                                listener.onStatusChanged(s, state);
+                                listener.onStatusChanged(key, state);
                             }
                         }
                     });
