@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final void cancelDownload(String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheState state = cache.getState(fromUri);
-            if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+            if (state == CacheItem.CacheState.DOWNLOADING) {
                 Intent cancelIt = new Intent("com.fenvevio.sholawatnissasabyan.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 cancelIt.putExtra("com.fenvevio.sholawatnissasabyan.extra.FROM_URI", fromUri);
                 this.startService(cancelIt);
