@@ -46,15 +46,15 @@ public class AspectRatioImageView extends ImageView
 		
     	// A missing attribute gives 0, so neither axis is adjusted and onMeasure defers to
     	// ImageView; a value of 3 sets both flags.
-    	this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-    	this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+    	this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustAxis, 0) & 1) == 1;
+    	this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustAxis, 0) & 2) == 2;
 
-    	// -1 when the attribute is absent; onMeasure reads -1 as "no ancestor limit".
-    	this.parentId = a.getResourceId(2, -1);
+    	// NO_ID when the attribute is absent; onMeasure reads it as "no ancestor limit".
+    	this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
     	
-    	// Index 3 holds the width ratio and index 1 the height ratio; both default to 1.0.
-    	this.widthRatio = a.getFloat(3, 1.0f);
-    	this.heightRatio = a.getFloat(1, 1.0f);
+    	// Both ratios default to 1.0.
+    	this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     	
     	// The TypedArray goes back to the pool only after every value has been copied into the
     	// final fields.
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView
 		
 		// The ancestor search runs only when an id is set and at least one ratio differs from 1.0,
 		// so an id with both ratios at 1.0 has no effect.
-		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			/* Walk up family tree until we find ancestor by id */
 			View parent = (View)this.getParent();
