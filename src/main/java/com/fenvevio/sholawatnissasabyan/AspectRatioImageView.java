@@ -66,10 +66,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int measureRequestedWidth, int measureRequestedHeight)
     {
-		int widthMode = MeasureSpec.getMode(measureRequestedWidth);
-		int heightMode = MeasureSpec.getMode(measureRequestedHeight);
-		int widthSize = MeasureSpec.getSize(measureRequestedWidth);
-		int heightSize = MeasureSpec.getSize(measureRequestedHeight);
 	
 	
 		/* Default width and height is the bounding box */
