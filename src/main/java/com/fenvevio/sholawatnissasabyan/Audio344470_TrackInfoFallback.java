@@ -1,11 +1,11 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344470$18 implements Runnable
+final class Audio344470_TrackInfoFallback implements Runnable
 {
 	final Audio344470 activity;
 	final AudioItem item;
 	
-	Audio344470$18(Audio344470 activity, AudioItem item)
+	Audio344470_TrackInfoFallback(Audio344470 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

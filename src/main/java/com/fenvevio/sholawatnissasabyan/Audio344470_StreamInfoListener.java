@@ -1,11 +1,11 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344470$16 implements StreamMetadataTask.DownloadListener
+final class Audio344470_StreamInfoListener implements StreamMetadataTask.DownloadListener
 {
 	final Audio344470 activity;
 	final AudioItem item;
 
-	Audio344470$16(Audio344470 activity, AudioItem item)
+	Audio344470_StreamInfoListener(Audio344470 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.fenvevio.sholawatnissasabyan;
 
 import android.widget.Toast;
 
-final class Audio344470$19 implements Runnable
+final class Audio344470_TrackInfoError implements Runnable
 {
 	final Audio344470 activity;
 	
-	Audio344470$19(Audio344470 activity)
+	Audio344470_TrackInfoError(Audio344470 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,11 +1,11 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344470$17 implements TrackDetailsCallback
+final class Audio344470_TrackDetailsCallback implements TrackDetailsCallback
 {
 	final Audio344470 activity;
 	final AudioItem item;
 	
-	Audio344470$17(Audio344470 activity, AudioItem item)
+	Audio344470_TrackDetailsCallback(Audio344470 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
