@@ -152,12 +152,12 @@ public class Audio344470 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio344470_activity_title);
 
-        // ViewStub ids are only present before inflation. -1 is View.NO_ID, so the inflated root
+        // ViewStub ids are only present before inflation. With View.NO_ID, the inflated root
         // keeps the id from its own layout.
         ViewStub stdMusicControls = (ViewStub) findViewById(R.id.music_controls);
         if (stdMusicControls != null) {
             stdMusicControls.setLayoutResource(R.layout.music_controls);
-            stdMusicControls.setInflatedId(-1);
+            stdMusicControls.setInflatedId(View.NO_ID);
             if (stdMusicControls.inflate() == null) {
                 stdMusicControls.setVisibility(View.GONE);
             }
@@ -703,7 +703,7 @@ public class Audio344470 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // listIndex comes from savePlaybackState. The default is the top of the list.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -777,7 +777,7 @@ public class Audio344470 extends AndromoActivity
 
     /**
      * Repeat and shuffle modes live in this named preferences file, separate from the
-     * getPreferences(0) file that holds list position and playback state.
+     * getPreferences(Context.MODE_PRIVATE) file that holds list position and playback state.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.fenvevio.sholawatnissasabyan.AudioActivity", Context.MODE_PRIVATE);
@@ -910,7 +910,7 @@ public class Audio344470 extends AndromoActivity
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -3014,7 +3014,7 @@ public class Audio344470 extends AndromoActivity
      * Managed dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog
      * switch on them.
      */
-    private final static int DIALOG_TRACK_INFO = 2,
+    final static int DIALOG_TRACK_INFO = 2,
             DIALOG_GETTING_TRACK_INFO = 3;
 
     // True if the cached copy of the given audio file exists on disk

@@ -15,7 +15,7 @@ final class Audio344470_TrackDetailsCallback implements TrackDetailsCallback
 	public final void onTrackDetails(TrackDetails details)
 	{
 		/* Dismiss the progress */
-		activity.removeDialog(3);
+		activity.removeDialog(Audio344470.DIALOG_GETTING_TRACK_INFO);
 		
 		
 		/* Reset our track info state */
@@ -55,6 +55,6 @@ final class Audio344470_TrackDetailsCallback implements TrackDetailsCallback
 		
 		
 		/* And show the dialog */
-		activity.showDialog(2);		
+		activity.showDialog(Audio344470.DIALOG_TRACK_INFO);		
 	}
 }

@@ -18,7 +18,7 @@ final class Audio344470_TrackInfoError implements Runnable
 	{
 		// The progress dialog is removed before the toast, so nothing stays on screen after the
 		// failure.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio344470.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class Audio344470_TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		/* Dismiss the progress */
-		activity.removeDialog(3);
+		activity.removeDialog(Audio344470.DIALOG_GETTING_TRACK_INFO);
 	
 		
 		/* Reset our track info state */
@@ -36,11 +36,11 @@ final class Audio344470_TrackInfoFallback implements Runnable
 		Audio344470.updateTrackInfoViews(activity);
 	
 		
-		// Set before showDialog(2), matching the details callback.
+		// Set before showDialog(DIALOG_TRACK_INFO), matching the details callback.
 		activity.showingTrackInfo = true;
 		
 		
 		/* And show the dialog */
-		activity.showDialog(2);
+		activity.showDialog(Audio344470.DIALOG_TRACK_INFO);
 	}	
 }
