@@ -745,7 +745,7 @@ public class Audio344470 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null &&
                 audioService != null) {
@@ -1717,7 +1717,7 @@ public class Audio344470 extends AndromoActivity
         int visibility = (text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
         view.findViewById(headingId).setVisibility(visibility);
         view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) view.findViewById(textId);
+        TextView textView = view.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -1801,7 +1801,7 @@ public class Audio344470 extends AndromoActivity
                 if (showingTrackInfo &&
                         trackInfoView != null) {
                     // Set up track info dialog
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) {
@@ -1814,7 +1814,7 @@ public class Audio344470 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1842,7 +1842,7 @@ public class Audio344470 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1870,7 +1870,7 @@ public class Audio344470 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1898,7 +1898,7 @@ public class Audio344470 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1926,7 +1926,7 @@ public class Audio344470 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1941,7 +1941,7 @@ public class Audio344470 extends AndromoActivity
 
                             // The scroll is posted because the restored offset can only be applied
                             // after layout.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override

@@ -208,7 +208,7 @@ public class Audio344470_PlaylistManager extends IntentService
 					this.setStatus(playlistStatus);
 					
 					/* Broadcast failed result */
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 					
 					return;
 				}
@@ -266,7 +266,7 @@ public class Audio344470_PlaylistManager extends IntentService
         			 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
         			 
         			 /* Broadcast failed result */
-        			 this.broadcastError((String)null,  (String)null);        			
+        			 this.broadcastError(null, null);        			
         			 
         			 return;
         		 }
@@ -293,7 +293,7 @@ public class Audio344470_PlaylistManager extends IntentService
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			
         			/* Broadcast cancelled result */
-            		this.broadcastError((String)null, playlistTemplate.id);        			
+            		this.broadcastError(null, playlistTemplate.id);        			
             		return;
         		}
         		else if (playlistTemplate != null)
@@ -334,7 +334,7 @@ public class Audio344470_PlaylistManager extends IntentService
 	        		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			
         			/* Broadcast failed result */
-            		this.broadcastError((String)null, playlistTemplate.id);
+            		this.broadcastError(null, playlistTemplate.id);
             		
             		return;
 	        	}	        		
@@ -370,7 +370,7 @@ public class Audio344470_PlaylistManager extends IntentService
         			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
         			
         			/* Broadcast failed result */
-        			this.broadcastError((String)null, playlistTemplate.id);
+        			this.broadcastError(null, playlistTemplate.id);
         		}
 		    }
 	        else if ("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager.action.SAVE".equals(action))
