@@ -2234,33 +2234,32 @@ public class Audio344470 extends AndromoActivity
                 String artist = item.artist;
                 String year = item.year;
 
-                // older, middle and younger flag a non-empty album, artist and year.
-                boolean older = (album != null && album.length() > 0 ? true : false);
-                boolean middle = (artist != null && artist.length() > 0 ? true : false);
-                boolean younger = (year != null && year.length() > 0 ? true : false);
+                boolean hasAlbum = (album != null && album.length() > 0 ? true : false);
+                boolean hasArtist = (artist != null && artist.length() > 0 ? true : false);
+                boolean hasYear = (year != null && year.length() > 0 ? true : false);
 
-                if (older ||
-                        middle ||
-                        younger) {
+                if (hasAlbum ||
+                        hasArtist ||
+                        hasYear) {
                     shareText += " (";
-                    if (older) {
+                    if (hasAlbum) {
                         shareText += album;
-                        if (middle) {
+                        if (hasArtist) {
                             shareText += (", " + artist);
                         }
-                        if (younger) {
+                        if (hasYear) {
                             shareText += (", " + year);
                         }
                     }
                     else {
-                        if (middle) {
+                        if (hasArtist) {
                             shareText += (artist);
-                            if (younger) {
+                            if (hasYear) {
                                 shareText += (", " + year);
                             }
                         }
                         else {
-                            if (younger) {
+                            if (hasYear) {
                                 shareText += (year);
                             }
                         }
