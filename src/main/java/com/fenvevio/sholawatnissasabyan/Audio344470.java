@@ -3040,13 +3040,13 @@ public class Audio344470 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean delete = false;
+            boolean changed = false;
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 int count;
 
-                boolean deleteAfterViewing = ConnectionSettings.isStorageAvailable();
+                boolean storageAvailable = ConnectionSettings.isStorageAvailable();
                 boolean downloadOffline = ConnectionSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3071,13 +3071,13 @@ public class Audio344470 extends AndromoActivity
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
 
-                                // A downloaded entry keeps its flag only when auto-delete is
-                                // allowed and the cached file exists. In every other case the flag
+                                // A downloaded entry keeps its flag only when storage is
+                                // available and the cached file exists. In every other case the flag
                                 // is cleared.
                                 if (cacheItem.downloaded &&
-                                        !(deleteAfterViewing && isCacheFileExisting(activity, uri))) {
+                                        !(storageAvailable && isCacheFileExisting(activity, uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
-                                    delete = true;
+                                    changed = true;
                                 }
 
                                 state = cacheItem.state;
@@ -3095,7 +3095,7 @@ public class Audio344470 extends AndromoActivity
                                         (!sameAsPlaylist || !current)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
-                                    delete = true;
+                                    changed = true;
                                 }
                             }
 
@@ -3110,11 +3110,11 @@ public class Audio344470 extends AndromoActivity
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    delete = true;
+                                    changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                    delete = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3136,9 +3136,9 @@ public class Audio344470 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded &&
-                                        !(deleteAfterViewing && isCacheFileExisting(activity, uri))) {
+                                        !(storageAvailable && isCacheFileExisting(activity, uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
-                                    delete = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3149,7 +3149,7 @@ public class Audio344470 extends AndromoActivity
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(delete);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3158,11 +3158,11 @@ public class Audio344470 extends AndromoActivity
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean delete = ((Boolean) result).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
 
             // A task cancelled in onStop doesn't touch the list even if it finished its scan.
             if (!isCancelled() &&
-                    delete) {
+                    changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
