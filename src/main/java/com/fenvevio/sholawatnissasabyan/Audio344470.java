@@ -1674,12 +1674,12 @@ public class Audio344470 extends AndromoActivity
     }
 
     /**
-     * The parameter shadows the field. The result is true for a non-null uri that differs from the
+     * The result is true for a non-null uri that differs from the
      * stored lastBadHtml.
      */
-    private boolean hasNewBadHtml(String lastBadHtml) {
-        return lastBadHtml != null &&
-                !lastBadHtml.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null &&
+                !uri.equals(this.lastBadHtml);
     }
 
     /**
