@@ -115,7 +115,7 @@ public class Audio344470 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheStore playerConnection;
+    private CacheStore cacheStore;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2805,7 +2805,7 @@ public class Audio344470 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playerConnection = null;
+            cacheStore = null;
         }
     };
 
