@@ -544,13 +544,13 @@ public class Audio344470_PlaylistManager extends IntentService
 	
 	/**
 	 * Gets current status from shared prefs
-	 * @param prefs ContextWrapper
+	 * @param context ContextWrapper
 	 * @return Current status from Shared Preferences
 	 */
-	static PlaylistStatus getStatus(ContextWrapper prefs)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = prefs.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344470.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null)
 		{
@@ -566,14 +566,14 @@ public class Audio344470_PlaylistManager extends IntentService
 	
 	/**
 	 * Checks if a playlist is being expanded
-	 * @param prefs ContextWrapper
+	 * @param context ContextWrapper
 	 * @return true if expanding
 	 */
-	static boolean isExpanding(ContextWrapper prefs)
+	static boolean isExpanding(ContextWrapper context)
 	{
 		boolean isExpanding;
 
-		PlaylistStatus status = getStatus(prefs);
+		PlaylistStatus status = getStatus(context);
 
 		isExpanding = (status == PlaylistStatus.EXPANDING);
 			
@@ -582,14 +582,14 @@ public class Audio344470_PlaylistManager extends IntentService
 	
 	/**
 	 * Checks if something being loaded or expanded
-	 * @param prefs ContextWrapper
+	 * @param context ContextWrapper
 	 * @return true if loading or expanding
 	 */
-	static boolean isLoading(ContextWrapper prefs)
+	static boolean isLoading(ContextWrapper context)
 	{
 		boolean loading;
 
-		PlaylistStatus status = getStatus(prefs);
+		PlaylistStatus status = getStatus(context);
 		
 		// EXPANDING makes isExpanding, isLoading and isSaving all return true.
 		loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -600,14 +600,14 @@ public class Audio344470_PlaylistManager extends IntentService
 	
 	/**
 	 * Checks if saving or expanding
-	 * @param prefs ContextWrapper
+	 * @param context ContextWrapper
 	 * @return true if saving or expanding
 	 */
-	static boolean isSaving(ContextWrapper prefs)
+	static boolean isSaving(ContextWrapper context)
 	{
 		boolean saving;
 
-		PlaylistStatus status = getStatus(prefs);
+		PlaylistStatus status = getStatus(context);
 		
 		saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 			
