@@ -1630,7 +1630,7 @@ public class Audio344470 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // DownloadResult.none() marks "no stream data". It and null both produce a
+                    // DownloadResult.empty() marks "no stream data". It and null both produce a
                     // title-only dialog with no stream section.
                     if (result != null &&
                             result != DownloadResult.empty()) {
@@ -1643,7 +1643,7 @@ public class Audio344470 extends AndromoActivity
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero onlineState shows as online. Listener counts and bitrate
+                        // A nonzero serverStatus shows as online. Listener counts and bitrate
                         // follow, one per line.
                         trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
@@ -2213,7 +2213,7 @@ public class Audio344470 extends AndromoActivity
 
     /**
      * For a titled item "T" with album "A" and artist "B" this gives "T (A, B)", then " " and the
-     * uri if hasTitle, all wrapped in the listening_to string. An untitled item uses its uri
+     * uri if isUrl, all wrapped in the listening_to string. An untitled item uses its uri
      * alone, without parentheses.
      */
     private String getTrackLabel(AudioItem item) {

@@ -49,7 +49,7 @@ final class Audio344470_TrackDetailsCallback implements TrackDetailsCallback
 		
 		activity.showingTrackInfo = true;
 		
-		// Here prepareTrackInfo runs after the fields and views are filled, which is the reverse
+		// Here refreshTrackInfoMenu runs after the fields and views are filled, which is the reverse
 		// of the fallback runnable.
 		Audio344470.refreshTrackInfoMenu(activity);
 		

@@ -25,7 +25,7 @@ final class Audio344470_TrackInfoFallback implements Runnable
 		
 		/* The only info we definitely have is the title from the current stream and the description */
 		Audio344470.refreshTrackInfoMenu(activity);
-		// prepareTrackInfo has already run at this point, so the fields are filled after it, which
+		// refreshTrackInfoMenu has already run at this point, so the fields are filled after it, which
 		// is the reverse of the details callback.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
