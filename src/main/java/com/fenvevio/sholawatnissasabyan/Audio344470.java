@@ -2564,8 +2564,7 @@ public class Audio344470 extends AndromoActivity
         if (shuffleButton != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
-                    int inactiveResId = R.drawable.ic_shuffle_black_24dp;
-                    shuffleButton.setImageDrawable(getResources().getDrawable(inactiveResId));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(inactiveTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle keeps the current icon and only switches to the active tint.
@@ -2585,18 +2584,15 @@ public class Audio344470 extends AndromoActivity
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
-                    int inactiveResId = R.drawable.ic_repeat_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(inactiveResId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(inactiveTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    int oneResId = R.drawable.ic_repeat_one_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(oneResId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatButton.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    int allResId = R.drawable.ic_repeat_black_24dp;
-                    repeatButton.setImageDrawable(getResources().getDrawable(allResId));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;

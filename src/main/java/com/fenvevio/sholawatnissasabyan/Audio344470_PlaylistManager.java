@@ -178,8 +178,6 @@ public class Audio344470_PlaylistManager extends IntentService
                 // off the staleness check in loadPlaylist.
                 long maxAgeMs = intent.getLongExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
    				
-   				PlaylistStatus playlistStatus = null;
-   				
    				/* Validate filename */
    				if (filename == null || "".equals(filename))
    				{
@@ -203,9 +201,7 @@ public class Audio344470_PlaylistManager extends IntentService
 					// Checked after loading, so a cancelled load reports CANCELLED_LOADING even if
 					// a playlist was read, and currentPlaylist is left unchanged. A cancelled
 					// expander from an earlier EXPAND in this instance also counts.
-					playlistStatus = PlaylistStatus.CANCELLED_LOADING;
-					
-					this.setStatus(playlistStatus);
+					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					
 					/* Broadcast failed result */
 					this.broadcastError(filename, null);
@@ -571,13 +567,9 @@ public class Audio344470_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean isExpanding;
-
 		PlaylistStatus status = getStatus(context);
 
-		isExpanding = (status == PlaylistStatus.EXPANDING);
-			
-		return isExpanding;
+		return (status == PlaylistStatus.EXPANDING);
 	}	
 	
 	/**
@@ -587,14 +579,10 @@ public class Audio344470_PlaylistManager extends IntentService
 	 */
 	static boolean isLoading(ContextWrapper context)
 	{
-		boolean loading;
-
 		PlaylistStatus status = getStatus(context);
 		
 		// EXPANDING makes isExpanding, isLoading and isSaving all return true.
-		loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-			
-		return loading;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	
@@ -605,13 +593,9 @@ public class Audio344470_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving(ContextWrapper context)
 	{
-		boolean saving;
-
 		PlaylistStatus status = getStatus(context);
 		
-		saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-			
-		return saving;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	
