@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344484$18
+final class Audio344484_TrackInfoFallback
 	implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio344484$18
 		this$0.showDialog(2);
 	}
 
-	Audio344484$18(Audio344484 audio344484, AudioItem audioitem)
+	Audio344484_TrackInfoFallback(Audio344484 audio344484, AudioItem audioitem)
 	{
 		this$0 = audio344484;
 		item = audioitem;

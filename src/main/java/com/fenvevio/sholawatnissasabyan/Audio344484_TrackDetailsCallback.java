@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344484$17
+final class Audio344484_TrackDetailsCallback
 	implements TrackDetailsCallback
 {
 
@@ -31,7 +31,7 @@ final class Audio344484$17
 		this$0.showDialog(2);
 	}
 
-	Audio344484$17(Audio344484 audio344484, AudioItem audioitem)
+	Audio344484_TrackDetailsCallback(Audio344484 audio344484, AudioItem audioitem)
 	{
 		this$0 = audio344484;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344484$16
+final class Audio344484_StreamInfoListener
 	implements StreamMetadataTask.DownloadListener
 {
 
@@ -22,7 +22,7 @@ final class Audio344484$16
 		}
 	}
 
-	Audio344484$16(Audio344484 audio344484, AudioItem audioitem)
+	Audio344484_StreamInfoListener(Audio344484 audio344484, AudioItem audioitem)
 	{
 		this$0 = audio344484;
 		item = audioitem;

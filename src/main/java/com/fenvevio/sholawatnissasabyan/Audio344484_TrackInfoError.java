@@ -2,7 +2,7 @@ package com.fenvevio.sholawatnissasabyan;
 
 import android.widget.Toast;
 
-final class Audio344484$19
+final class Audio344484_TrackInfoError
 	implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio344484$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio344484$19(Audio344484 audio344484)
+	Audio344484_TrackInfoError(Audio344484 audio344484)
 	{
 		this$0 = audio344484;
 	}
