@@ -55,14 +55,14 @@ public class Audio344484_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread. onHandleIntent runs queued intents in order
         // and would reach it only after the current job ends.
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if(fileLoader != null)
@@ -73,7 +73,7 @@ public class Audio344484_PlaylistManager extends IntentService
             }
         }
         // The CANCEL intent is still queued, and onHandleIntent does nothing for it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class Audio344484_PlaylistManager extends IntentService
                 // The default maximum age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
                 long max_age_millisecs = intent.getLongExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
         		if(filename != null && !"".equals(filename)){
-        			Playlist playlist1 = loadPlaylist(filename, max_age_millisecs);
+        			Playlist loadedPlaylist = loadPlaylist(filename, max_age_millisecs);
         			// Cancellation is checked before the result is used, so a cancelled load
         			// reports CANCELLED_LOADING even if a playlist was read.
         			if(cancelled || fileLoader != null && fileLoader.isCancelled() || expander != null && expander.isCancelled()){
@@ -97,14 +97,14 @@ public class Audio344484_PlaylistManager extends IntentService
         				broadcastError(filename, null);
         				return;
         			}
-        			if(playlist1 != null){
-        				if(playlist1 != null){
+        			if(loadedPlaylist != null){
+        				if(loadedPlaylist != null){
         					Intent intent_playlist_loaded = new Intent();
         					intent_playlist_loaded.setAction("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.broadcast.PLAYLIST_LOADED");
         					intent_playlist_loaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         					// Stored before broadcasting so receivers can fetch it with
         					// getPlaylist.
-        					currentPlaylist = playlist1;
+        					currentPlaylist = loadedPlaylist;
         					intent_playlist_loaded.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", filename);
         					sendBroadcast(intent_playlist_loaded);
         				}
@@ -202,9 +202,9 @@ public class Audio344484_PlaylistManager extends IntentService
         		setStatus(PlaylistStatus.SAVING);
         		// Saves whatever playlist is current; if there is none, savePlaylist reports
         		// ERROR_SAVING.
-        		Playlist playlist2 = currentPlaylist;
+        		Playlist playlistToSave = currentPlaylist;
         		String filename = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME");
-        		savePlaylist(playlist2, filename);
+        		savePlaylist(playlistToSave, filename);
         		return;
         		}
         	save_after_expanding = "com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.action.CANCEL".equals(action);
@@ -275,10 +275,10 @@ public class Audio344484_PlaylistManager extends IntentService
 		// Persisted with commit(), which writes synchronously, so getStatus sees the new value
 		// once this returns.
 		status = stat;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0);
-		if(sharedpreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0);
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
 				editor.putString("STATUS", stat.name());
@@ -287,31 +287,31 @@ public class Audio344484_PlaylistManager extends IntentService
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0);
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0);
 		// The stored string must name a PlaylistStatus constant; valueOf throws otherwise.
-		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		if(prefs != null && prefs.contains("STATUS"))
+			savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return savedStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus savedStatus = getStatus(context);
+		return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus savedStatus = getStatus(context);
+		return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**

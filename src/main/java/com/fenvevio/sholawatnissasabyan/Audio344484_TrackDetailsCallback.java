@@ -5,38 +5,38 @@ final class Audio344484_TrackDetailsCallback
 {
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails details)
 	{
-		this$0.removeDialog(3);
-		Audio344484.resetTrackInfoState(this$0);
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		Audio344484.resetTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so no values from an earlier track remain.
-		if (trackdetails != null)
+		if (details != null)
 		{
-			this$0.trackInfoArtist = trackdetails.artist;
-			this$0.trackInfoAlbum = trackdetails.album;
-			this$0.trackInfoYear = trackdetails.year;
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio344484.updateTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		Audio344484.refreshTrackInfoMenu(this$0);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio344484.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio344484.refreshTrackInfoMenu(activity);
 		// Every track-info field is set before dialog 2 is shown.
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 
-	Audio344484_TrackDetailsCallback(Audio344484 audio344484, AudioItem audioitem)
+	Audio344484_TrackDetailsCallback(Audio344484 activity, AudioItem item)
 	{
-		this$0 = audio344484;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio344484 this$0;
+	final Audio344484 activity;
 	final AudioItem item;
 }

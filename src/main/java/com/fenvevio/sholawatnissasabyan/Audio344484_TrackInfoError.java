@@ -9,15 +9,15 @@ final class Audio344484_TrackInfoError
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio344484_TrackInfoError(Audio344484 audio344484)
+	Audio344484_TrackInfoError(Audio344484 activity)
 	{
-		this$0 = audio344484;
+		this.activity = activity;
 	}
 
-	final Audio344484 this$0;
+	final Audio344484 activity;
 }

@@ -11,26 +11,26 @@ final class Audio344484_TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio344484.resetTrackInfoState(this$0);
-		Audio344484.refreshTrackInfoMenu(this$0);
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio344484.updateTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio344484.resetTrackInfoState(activity);
+		Audio344484.refreshTrackInfoMenu(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio344484.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
-	Audio344484_TrackInfoFallback(Audio344484 audio344484, AudioItem audioitem)
+	Audio344484_TrackInfoFallback(Audio344484 activity, AudioItem item)
 	{
-		this$0 = audio344484;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio344484 this$0;
+	final Audio344484 activity;
 	final AudioItem item;
 }
