@@ -1362,7 +1362,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((a != null ? (AudioItem) a.getItem(position) : null) != null && audioService != null) {
+        if ((a != null ? a.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1902,7 +1902,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
         	// Filled only while showingTrackInfo is set. Each section (heading, divider, text) is
         	// hidden when its field is null or empty.
         	if (!showingTrackInfo || trackInfoView == null) return;
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     tv.setText(trackInfoTitle);
@@ -1913,7 +1913,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
@@ -1928,7 +1928,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
@@ -1943,7 +1943,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
@@ -1958,7 +1958,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
@@ -1973,7 +1973,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
@@ -1987,7 +1987,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                 
                     // Posted so the scroll runs after layout. It happens only when a description
                     // is shown.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2704,7 +2704,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearTrackState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service playing an unrelated playlist is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2752,7 +2752,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     static void updateTrackInfoViews(Audio344484 activity) {
         View v = activity.trackInfoView;
         if (v == null) return;
-        TextView tv = (TextView) v.findViewById(R.id.title_text);
+        TextView tv = v.findViewById(R.id.title_text);
         String title = activity.trackInfoTitle;
         if (tv != null) tv.setText(title != null && title.length() > 0 ? title : activity.getString(R.string.track_has_no_title));
         showTrackInfoSection(v, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
@@ -2768,7 +2768,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
         if (heading != null) heading.setVisibility(visibility);
         View divider = v.findViewById(lineId);
         if (divider != null) divider.setVisibility(visibility);
-        TextView tv = (TextView) v.findViewById(textId);
+        TextView tv = v.findViewById(textId);
         if (tv != null) {
             tv.setText(text);
             tv.setVisibility(visibility);
