@@ -162,8 +162,7 @@ public class Audio344484_PlaylistManager extends IntentService
                                 expander1.version = currentPlaylist.version;
                                 expander1.category = currentPlaylist.category;
                                 expander1.imageName = currentPlaylist.imageName;
-                                Playlist expandedPlaylist = expander1.expand(files, titles, descriptions, track_types).build();
-                                playlist = expandedPlaylist;
+                                playlist = expander1.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
