@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,8 +105,8 @@ public class Audio344484 extends AndromoActivity
      * Dialog ids for showDialog and removeDialog. They are a separate namespace from the request
      * codes.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     
     /**
      * Bundle keys for instance state. Renaming one loses that value across the next recreation.
@@ -992,7 +993,7 @@ if (!Audio344484_PlaylistManager.isLoadingOrExpanding(this)) {
             needRefreshAction = true;
 // Max age passed to the manager, in milliseconds. It is 0 while a track-info dialog is being
 // restored; otherwise it is 86 400 000 = 24 × 60 × 60 × 1000, one day.
-loadPlaylist((showingTrackInfo || restoringTrackTitle) ? 0L : 86400000L);
+loadPlaylist((showingTrackInfo || restoringTrackTitle) ? 0L : DateUtils.DAY_IN_MILLIS);
         } else {
             
             // A non-expandable list is built synchronously from the resource arrays, with no round
@@ -1124,7 +1125,7 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
             if (status ==  PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status ==  PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     

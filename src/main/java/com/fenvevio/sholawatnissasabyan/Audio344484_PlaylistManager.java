@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,8 +87,8 @@ public class Audio344484_PlaylistManager extends IntentService
         	if("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.action.LOAD".equals(action)){
         		setStatus(PlaylistStatus.LOADING);
         		String filename = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-                long max_age_millisecs = intent.getLongExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default maximum age is one day, 86,400,000 ms or 24 hours.
+                long max_age_millisecs = intent.getLongExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         		if(filename != null && !"".equals(filename)){
         			Playlist loadedPlaylist = loadPlaylist(filename, max_age_millisecs);
         			// Cancellation is checked before the result is used, so a cancelled load
@@ -274,7 +275,7 @@ public class Audio344484_PlaylistManager extends IntentService
 		// Persisted with commit(), which writes synchronously, so getStatus sees the new value
 		// once this returns.
 		status = stat;
-		SharedPreferences prefs = getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null)
 		{
 			android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -289,7 +290,7 @@ public class Audio344484_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager", MODE_PRIVATE);
 		// The stored string must name a PlaylistStatus constant; valueOf throws otherwise.
 		if(prefs != null && prefs.contains("STATUS"))
 			savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -16,7 +16,7 @@ final class Audio344484_StreamInfoListener
 	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 store the text; other errors are ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamMetadataTask.ERROR_STATUS || code == StreamMetadataTask.ERROR_PAGE)
 		{
 			activity.lastBadHtml = html;
 		}

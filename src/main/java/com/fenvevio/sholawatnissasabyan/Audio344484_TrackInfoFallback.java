@@ -11,7 +11,7 @@ final class Audio344484_TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio344484.GETTING_TRACK_INFO_DIALOG);
 		Audio344484.resetTrackInfoState(activity);
 		Audio344484.refreshTrackInfoMenu(activity);
 		activity.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio344484_TrackInfoFallback
 		activity.trackInfoDescription = item.description;
 		Audio344484.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio344484.TRACK_INFO_DIALOG);
 	}
 
 	Audio344484_TrackInfoFallback(Audio344484 activity, AudioItem item)
