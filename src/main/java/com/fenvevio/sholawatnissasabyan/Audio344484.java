@@ -1419,7 +1419,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position set in populateContextMenu, and the group id
+        // The item id carries the playlist position set in onCreateContextMenu, and the group id
         // selects the action. An id of -1 therefore means there is no position, and the item goes
         // to super.
         int position = item.getItemId();
