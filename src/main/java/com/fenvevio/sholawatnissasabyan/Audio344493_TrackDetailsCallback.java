@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344493$17
+final class Audio344493_TrackDetailsCallback
 	implements TrackDetailsCallback
 {
 
@@ -31,7 +31,7 @@ final class Audio344493$17
 		this$0.showDialog(2);
 	}
 
-	Audio344493$17(Audio344493 audio344493, AudioItem audioitem)
+	Audio344493_TrackDetailsCallback(Audio344493 audio344493, AudioItem audioitem)
 	{
 		this$0 = audio344493;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344493$18
+final class Audio344493_TrackInfoFallback
 	implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio344493$18
 		this$0.showDialog(2);
 	}
 
-	Audio344493$18(Audio344493 audio344493, AudioItem audioitem)
+	Audio344493_TrackInfoFallback(Audio344493 audio344493, AudioItem audioitem)
 	{
 		this$0 = audio344493;
 		item = audioitem;

@@ -2,7 +2,7 @@ package com.fenvevio.sholawatnissasabyan;
 
 import android.widget.Toast;
 
-final class Audio344493$19
+final class Audio344493_TrackInfoError
 	implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio344493$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio344493$19(Audio344493 audio344493)
+	Audio344493_TrackInfoError(Audio344493 audio344493)
 	{
 		this$0 = audio344493;
 	}

@@ -1,6 +1,6 @@
 package com.fenvevio.sholawatnissasabyan;
 
-final class Audio344493$16
+final class Audio344493_StreamInfoListener
 	implements StreamMetadataTask.DownloadListener
 {
 
@@ -22,7 +22,7 @@ final class Audio344493$16
 		}
 	}
 
-	Audio344493$16(Audio344493 audio344493, AudioItem audioitem)
+	Audio344493_StreamInfoListener(Audio344493 audio344493, AudioItem audioitem)
 	{
 		this$0 = audio344493;
 		item = audioitem;
