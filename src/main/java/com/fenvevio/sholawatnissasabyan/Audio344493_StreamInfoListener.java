@@ -5,29 +5,29 @@ final class Audio344493_StreamInfoListener
 {
 
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult result)
 	{
 		// Uses the item captured at construction, not whatever item is current when the result
 		// arrives.
-		this$0.showTrackInfo(item, downloadresult);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 store the text; other errors are ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = html;
 		}
 	}
 
-	Audio344493_StreamInfoListener(Audio344493 audio344493, AudioItem audioitem)
+	Audio344493_StreamInfoListener(Audio344493 activity, AudioItem item)
 	{
-		this$0 = audio344493;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio344493 this$0;
+	final Audio344493 activity;
 	final AudioItem item;
 }

@@ -5,38 +5,38 @@ final class Audio344493_TrackDetailsCallback
 {
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails details)
 	{
-		this$0.removeDialog(3);
-		Audio344493.resetTrackInfoState(this$0);
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		Audio344493.resetTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so no values from an earlier track remain.
-		if (trackdetails != null)
+		if (details != null)
 		{
-			this$0.trackInfoArtist = trackdetails.artist;
-			this$0.trackInfoAlbum = trackdetails.album;
-			this$0.trackInfoYear = trackdetails.year;
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio344493.updateTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		Audio344493.refreshTrackInfoMenu(this$0);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio344493.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio344493.refreshTrackInfoMenu(activity);
 		// Every track-info field is set before dialog 2 is shown.
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 
-	Audio344493_TrackDetailsCallback(Audio344493 audio344493, AudioItem audioitem)
+	Audio344493_TrackDetailsCallback(Audio344493 activity, AudioItem item)
 	{
-		this$0 = audio344493;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio344493 this$0;
+	final Audio344493 activity;
 	final AudioItem item;
 }

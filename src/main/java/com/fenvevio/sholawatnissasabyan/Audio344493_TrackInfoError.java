@@ -9,15 +9,15 @@ final class Audio344493_TrackInfoError
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio344493_TrackInfoError(Audio344493 audio344493)
+	Audio344493_TrackInfoError(Audio344493 activity)
 	{
-		this$0 = audio344493;
+		this.activity = activity;
 	}
 
-	final Audio344493 this$0;
+	final Audio344493 activity;
 }

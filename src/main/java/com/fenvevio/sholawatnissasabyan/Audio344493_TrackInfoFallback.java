@@ -11,26 +11,26 @@ final class Audio344493_TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio344493.resetTrackInfoState(this$0);
-		Audio344493.refreshTrackInfoMenu(this$0);
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio344493.updateTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio344493.resetTrackInfoState(activity);
+		Audio344493.refreshTrackInfoMenu(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio344493.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
-	Audio344493_TrackInfoFallback(Audio344493 audio344493, AudioItem audioitem)
+	Audio344493_TrackInfoFallback(Audio344493 activity, AudioItem item)
 	{
-		this$0 = audio344493;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio344493 this$0;
+	final Audio344493 activity;
 	final AudioItem item;
 }
