@@ -96,8 +96,8 @@ public class Audio344493 extends AndromoActivity
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	// Possible values for the track info dialog
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	// The default play mode will be stream, because cache may not be available
 	private PlayerType playbackMode = PlayerType.STREAM;

@@ -7,7 +7,7 @@ final class Audio344493_TrackDetailsCallback
 	@Override
 	public final void onTrackDetails(TrackDetails details)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio344493.GETTING_TRACK_INFO_DIALOG);
 		Audio344493.resetTrackInfoState(activity);
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so no values from an earlier track remain.
@@ -27,8 +27,8 @@ final class Audio344493_TrackDetailsCallback
 		Audio344493.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		Audio344493.refreshTrackInfoMenu(activity);
-		// Every track-info field is set before dialog 2 is shown.
-		activity.showDialog(2);
+		// Every track-info field is set before the track info dialog is shown.
+		activity.showDialog(Audio344493.TRACK_INFO_DIALOG);
 	}
 
 	Audio344493_TrackDetailsCallback(Audio344493 activity, AudioItem item)

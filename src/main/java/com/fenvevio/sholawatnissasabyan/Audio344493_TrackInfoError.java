@@ -9,9 +9,9 @@ final class Audio344493_TrackInfoError
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		// Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio344493.GETTING_TRACK_INFO_DIALOG);
+		// The progress dialog is removed before the toast is shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio344493_TrackInfoError(Audio344493 activity)

@@ -11,7 +11,7 @@ final class Audio344493_TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio344493.GETTING_TRACK_INFO_DIALOG);
 		Audio344493.resetTrackInfoState(activity);
 		Audio344493.refreshTrackInfoMenu(activity);
 		activity.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio344493_TrackInfoFallback
 		activity.trackInfoDescription = item.description;
 		Audio344493.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio344493.TRACK_INFO_DIALOG);
 	}
 
 	Audio344493_TrackInfoFallback(Audio344493 activity, AudioItem item)
