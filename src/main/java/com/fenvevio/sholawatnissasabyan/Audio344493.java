@@ -888,7 +888,7 @@ public class Audio344493 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(trackPosition);
+			trackItem = adapter.getItem(trackPosition);
 		}
 
 		if (trackItem != null && audioService != null) {
@@ -1763,7 +1763,7 @@ public class Audio344493 extends AndromoActivity
 		View view = activity.trackInfoView;
 		if (view == null) return;
 
-		TextView textView = (TextView) view.findViewById(R.id.title_text);
+		TextView textView = view.findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ?
 					activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
@@ -1783,7 +1783,7 @@ public class Audio344493 extends AndromoActivity
 				View sectionView = view.findViewById(id);
 				if (sectionView != null) sectionView.setVisibility(shown ? View.VISIBLE : View.GONE);
 			}
-			textView = (TextView) view.findViewById(sections[i][2]);
+			textView = view.findViewById(sections[i][2]);
 			if (textView != null) textView.setText(shown ? texts[i] : "");
 		}
 	}
@@ -1864,7 +1864,7 @@ public class Audio344493 extends AndromoActivity
 				// onPrepareDialog() runs each time showDialog() is called, so the text is refilled
 				// from the trackInfo* fields every time.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 						if (trackInfoTitle != null &&
 								trackInfoTitle.length() > 0) {
@@ -1875,7 +1875,7 @@ public class Audio344493 extends AndromoActivity
 
 					View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					// Each section (heading, divider line and text) is shown only when its text is
 					// non-empty, and is removed from layout otherwise.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1893,7 +1893,7 @@ public class Audio344493 extends AndromoActivity
 
 					titleHeading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (titleHeading != null) titleHeading.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -1909,7 +1909,7 @@ public class Audio344493 extends AndromoActivity
 
 					titleHeading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (titleHeading != null) titleHeading.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Audio344493 extends AndromoActivity
 
 					titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (titleHeading != null) titleHeading.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -1941,7 +1941,7 @@ public class Audio344493 extends AndromoActivity
 
 					titleHeading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (titleHeading != null) titleHeading.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
@@ -1950,7 +1950,7 @@ public class Audio344493 extends AndromoActivity
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore the scrolling position, e.g. after the orientation of the device changed.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll is applied after the text has been laid
 								// out.

@@ -166,7 +166,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                     // create an expanded version of the playlist
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources appResources = getResources();
@@ -193,7 +193,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                     // result instead of replacing the current playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                         return;
                     }
 
@@ -218,11 +218,11 @@ public class Audio344493_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID); 
+                        broadcastError(null, playlistID); 
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null); 
+                    broadcastError(null, null); 
                 }
             }
             else if ("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.action.SAVE".equals(action)) {
