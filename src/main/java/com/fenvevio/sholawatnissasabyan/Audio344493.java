@@ -643,7 +643,7 @@ public class Audio344493 extends AndromoActivity
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Load the playlist, refreshing it if it is older than 24 hours
-				loadPlaylist(86400000L);            // minimum age is 24 hours
+				loadPlaylist(86400000L);            // maximum age is 24 hours
 			}
 		}
 	}
@@ -1741,10 +1741,10 @@ public class Audio344493 extends AndromoActivity
 	}
 
 	// Utility function
-	private boolean isTrackInfoChanged(String html) {
+	private boolean isTrackInfoChanged(String uri) {
 		// True when the uri is non-null and differs from lastBadHtml. While lastBadHtml is null,
 		// every non-null uri counts as changed.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	// Clears the track information, so that nothing of an earlier track remains.
@@ -2413,15 +2413,15 @@ public class Audio344493 extends AndromoActivity
 				seekBar.setOnSeekBarChangeListener(
 						new SeekBar.OnSeekBarChangeListener() {
 							@Override
-							public void onStartTrackingTouch(SeekBar volumeBar) {
+							public void onStartTrackingTouch(SeekBar seekBar) {
 							}
 
 							@Override
-							public void onStopTrackingTouch(SeekBar volumeBar) {
+							public void onStopTrackingTouch(SeekBar seekBar) {
 							}
 
 							@Override
-							public void onProgressChanged(SeekBar volumeBar,
+							public void onProgressChanged(SeekBar seekBar,
 														  int progressValue, boolean fromTouch) {
 								// Only user drags seek the player. Programmatic setProgress()
 								// calls from the updater arrive with fromTouch false and are
@@ -2446,13 +2446,13 @@ public class Audio344493 extends AndromoActivity
 	/**
 	 * Asks the playlist manager service to load the saved playlist.
 	 *
-	 * @param minimumAge the maximum age in milliseconds, passed to the playlist manager
+	 * @param maxAge the maximum age in milliseconds, passed to the playlist manager
 	 */
-	private void loadPlaylist(long minimumAge) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.fenvevio.sholawatnissasabyan.Audio344493.PlaylistManager.action.LOAD", null, this, Audio344493_PlaylistManager.class);
 
 		intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", CURRENT_PLAYLIST_FILENAME);
-		intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge);
+		intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService(intent);
 	}
@@ -2921,7 +2921,7 @@ public class Audio344493 extends AndromoActivity
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// This runs off the main thread and reads activity fields that the main thread may
 				// change meanwhile.
-				boolean alwaysUseWifi = ConnectionSettings.isStorageAvailable();
+				boolean storageAvailable = ConnectionSettings.isStorageAvailable();
 				boolean downloadIsAllowed = ConnectionSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2941,10 +2941,10 @@ public class Audio344493 extends AndromoActivity
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem trackCacheItem = activity.audioCacheService.getItem(uri);
 
-							// Auto-delete is cleared unless the connection is wifi-only and the
+							// The downloaded flag is cleared unless storage is available and the
 							// file is already cached.
 							if (trackCacheItem.downloaded &&
-									!(alwaysUseWifi && activity.isCacheFilePresent(uri))) {
+									!(storageAvailable && activity.isCacheFilePresent(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								playlistHasChanged = true;
 							}
@@ -2992,7 +2992,7 @@ public class Audio344493 extends AndromoActivity
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
-									&& !(alwaysUseWifi && activity.isCacheFilePresent(uri))) {
+									&& !(storageAvailable && activity.isCacheFilePresent(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								playlistHasChanged = true;
 							}
