@@ -1288,8 +1288,7 @@ public class Audio344493 extends AndromoActivity
 
 		// Dispatch is by group id, because the item id is the track position and repeats across
 		// every entry for the same row.
-		int menuItemId = menuItem.getGroupId();
-		switch (menuItemId) {
+		switch (menuItem.getGroupId()) {
 
 			case MENU_ITEM_TRACK_INFO:
 				if (playlist != null) {
@@ -2145,8 +2144,7 @@ public class Audio344493 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String ringtoneTypeDescription = getRingtoneTypeLabel(ringtoneType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeDescription), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2434,8 +2432,7 @@ public class Audio344493 extends AndromoActivity
 								}
 							}
 						});
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				// The bar is disabled while the service is unbound or plays another playlist.
 				seekBar.setEnabled(false);

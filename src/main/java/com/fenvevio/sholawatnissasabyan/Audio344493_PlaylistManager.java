@@ -320,8 +320,7 @@ public class Audio344493_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String statusString = newStatus.name();
-                editor.putString("STATUS", statusString);
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
