@@ -4,12 +4,12 @@ package com.fenvevio.sholawatnissasabyan;
  * Fills the same fields as the details callback with nothing fetched. Only title and description
  * come from the item, and the rest are empty.
  */
-final class Audio344503$18 implements Runnable
+final class Audio344503_TrackInfoFallback implements Runnable
 {
   final Audio344503 activity;
   final AudioItem item;
 
-  Audio344503$18(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  Audio344503_TrackInfoFallback(Audio344503 paramAudio344503, AudioItem paramAudioItem)
   {
     this.activity = paramAudio344503;
     this.item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.fenvevio.sholawatnissasabyan;
 /**
  * Removes dialog 3, rebuilds the track info fields and shows dialog 2.
  */
-final class Audio344503$17 implements TrackDetailsCallback
+final class Audio344503_TrackDetailsCallback implements TrackDetailsCallback
 {
   final Audio344503 activity;
   final AudioItem item;
 
-  Audio344503$17(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  Audio344503_TrackDetailsCallback(Audio344503 paramAudio344503, AudioItem paramAudioItem)
   {
     this.activity = paramAudio344503;
     this.item = paramAudioItem;

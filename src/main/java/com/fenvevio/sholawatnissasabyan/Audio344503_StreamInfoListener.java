@@ -4,12 +4,12 @@ package com.fenvevio.sholawatnissasabyan;
  * Listener for one track's metadata download. It keeps the item so the result is shown for that
  * same track.
  */
-final class Audio344503$16 implements StreamMetadataTask.DownloadListener
+final class Audio344503_StreamInfoListener implements StreamMetadataTask.DownloadListener
 {
   final Audio344503 activity;
   final AudioItem item;
 
-  Audio344503$16(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  Audio344503_StreamInfoListener(Audio344503 paramAudio344503, AudioItem paramAudioItem)
   {
     this.activity = paramAudio344503;
     this.item = paramAudioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio344503$19 implements Runnable
+final class Audio344503_TrackInfoError implements Runnable
 {
   final Audio344503 activity;
 
-  Audio344503$19(Audio344503 paramAudio344503)
+  Audio344503_TrackInfoError(Audio344503 paramAudio344503)
   {
     this.activity = paramAudio344503;
   }
