@@ -9,23 +9,23 @@ final class Audio344503_StreamInfoListener implements StreamMetadataTask.Downloa
   final Audio344503 activity;
   final AudioItem item;
 
-  Audio344503_StreamInfoListener(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  Audio344503_StreamInfoListener(Audio344503 activity, AudioItem item)
   {
-    this.activity = paramAudio344503;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the message as lastMetadataHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastMetadataHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastMetadataHtml = html;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-    this.activity.showTrackInfo(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 }

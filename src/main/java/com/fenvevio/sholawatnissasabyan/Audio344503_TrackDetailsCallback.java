@@ -8,25 +8,25 @@ final class Audio344503_TrackDetailsCallback implements TrackDetailsCallback
   final Audio344503 activity;
   final AudioItem item;
 
-  Audio344503_TrackDetailsCallback(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  Audio344503_TrackDetailsCallback(Audio344503 activity, AudioItem item)
   {
-    this.activity = paramAudio344503;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  public final void onTrackDetails(TrackDetails details)
   {
     this.activity.removeDialog(3);
     Audio344503.resetTrackInfoState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no details, artist, album and year become empty strings. Title and description always
     // come from the item.
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      this.activity.trackInfoArtist = paramTrackDetails.artist;
-      this.activity.trackInfoAlbum = paramTrackDetails.album;
-      this.activity.trackInfoYear = paramTrackDetails.year;
+      this.activity.trackInfoArtist = details.artist;
+      this.activity.trackInfoAlbum = details.album;
+      this.activity.trackInfoYear = details.year;
     }
     else
     {

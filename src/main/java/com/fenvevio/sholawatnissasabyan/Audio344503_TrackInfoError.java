@@ -9,9 +9,9 @@ final class Audio344503_TrackInfoError implements Runnable
 {
   final Audio344503 activity;
 
-  Audio344503_TrackInfoError(Audio344503 paramAudio344503)
+  Audio344503_TrackInfoError(Audio344503 activity)
   {
-    this.activity = paramAudio344503;
+    this.activity = activity;
   }
 
   @Override

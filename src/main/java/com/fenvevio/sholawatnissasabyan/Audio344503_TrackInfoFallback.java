@@ -9,10 +9,10 @@ final class Audio344503_TrackInfoFallback implements Runnable
   final Audio344503 activity;
   final AudioItem item;
 
-  Audio344503_TrackInfoFallback(Audio344503 paramAudio344503, AudioItem paramAudioItem)
+  Audio344503_TrackInfoFallback(Audio344503 activity, AudioItem item)
   {
-    this.activity = paramAudio344503;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
