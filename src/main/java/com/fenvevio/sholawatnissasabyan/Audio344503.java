@@ -121,7 +121,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore trackInfoTask;
+	private CacheStore cacheStore;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView, totalTimeView, titleView;
@@ -235,7 +235,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			trackInfoTask = null;
+			cacheStore = null;
 		}
 	};
 
@@ -1192,12 +1192,12 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, title);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl())
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isUrl())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += item1.uri;
+						nowPlayingText += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1330,7 +1330,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			{
 				if (shareEnabled)
 				{
-					Intent intent1 = null;
+					Intent shareIntent = null;
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
@@ -1339,9 +1339,9 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildShareText(audioItem);
 							if (nowPlayingText.length() == 0)
 								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
-							intent1 = new Intent(Intent.ACTION_SEND);
-							intent1.setType("text/plain");
-							intent1.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1349,8 +1349,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					else
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
-					if (intent1 != null)
-						startActivity(intent1);
+					if (shareIntent != null)
+						startActivity(shareIntent);
 				}
 				break;
 			}
