@@ -392,7 +392,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = trackInfoPending;
 
 			lastMetadataHtml = icicle.getString(KEY_LAST_BAD7_HTML);
-			pendingItem = (AudioItem)icicle.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingItem = icicle.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null)
 				trackInfoPending = true;
 
@@ -886,7 +886,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so nothing is played before an adapter exists.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -1745,7 +1745,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 		View view = activity.trackInfoView;
 		if (view == null)
 			return;
-		TextView title = (TextView)view.findViewById(R.id.title_text);
+		TextView title = view.findViewById(R.id.title_text);
 		if (title != null)
 			title.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
 		updateTrackInfoSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
@@ -1764,7 +1764,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			if (part != null)
 				part.setVisibility(visibility);
 		}
-		TextView textView = (TextView)view.findViewById(textId);
+		TextView textView = view.findViewById(textId);
 		if (textView != null && visibility == View.VISIBLE)
 			textView.setText(text);
 	}
@@ -1853,7 +1853,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null)
 					break;
 
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1864,7 +1864,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, line and text are shown together for a non-empty value
 				// and hidden together otherwise.
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -1891,7 +1891,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (heading != null)
@@ -1916,7 +1916,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (heading != null)
@@ -1941,7 +1941,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (heading != null)
@@ -1966,7 +1966,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (heading != null)
@@ -1977,7 +1977,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					{
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the scroll runs after the text is laid out; scrolling at once
 						// could stop short of the restored offset.
 						if (scrollView != null)
