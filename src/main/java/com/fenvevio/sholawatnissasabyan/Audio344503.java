@@ -304,8 +304,8 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_GO_TO_START_OF_TRACK = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE_CACHED_FILE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 /**	The key to use when logging an event. */
 	private static String getEventName()

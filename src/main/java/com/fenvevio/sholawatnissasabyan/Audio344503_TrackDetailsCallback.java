@@ -1,7 +1,7 @@
 package com.fenvevio.sholawatnissasabyan;
 
 /**
- * Removes dialog 3, rebuilds the track info fields and shows dialog 2.
+ * Removes the progress dialog, rebuilds the track info fields and shows the track info dialog.
  */
 final class Audio344503_TrackDetailsCallback implements TrackDetailsCallback
 {
@@ -17,7 +17,7 @@ final class Audio344503_TrackDetailsCallback implements TrackDetailsCallback
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio344503.DIALOG_GETTING_TRACK_INFO);
     Audio344503.resetTrackInfoState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no details, artist, album and year become empty strings. Title and description always
@@ -40,6 +40,6 @@ final class Audio344503_TrackDetailsCallback implements TrackDetailsCallback
     Audio344503.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     Audio344503.refreshTrackInfoMenu(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio344503.DIALOG_TRACK_INFO);
   }
 }

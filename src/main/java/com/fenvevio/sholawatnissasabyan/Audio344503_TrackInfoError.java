@@ -3,7 +3,7 @@ package com.fenvevio.sholawatnissasabyan;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Failure path: closes the progress dialog and shows a toast.
  */
 final class Audio344503_TrackInfoError implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audio344503_TrackInfoError implements Runnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio344503.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,7 +18,7 @@ final class Audio344503_TrackInfoFallback implements Runnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio344503.DIALOG_GETTING_TRACK_INFO);
     Audio344503.resetTrackInfoState(this.activity);
     // Unlike the details callback, the menu is refreshed before showingTrackInfo becomes true.
     Audio344503.refreshTrackInfoMenu(this.activity);
@@ -30,6 +30,6 @@ final class Audio344503_TrackInfoFallback implements Runnable
     this.activity.trackInfoDescription = this.item.description;
     Audio344503.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio344503.DIALOG_TRACK_INFO);
   }
 }
