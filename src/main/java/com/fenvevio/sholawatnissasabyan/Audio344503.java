@@ -3037,10 +3037,6 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 
