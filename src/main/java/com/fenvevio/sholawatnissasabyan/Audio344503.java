@@ -82,7 +82,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 /**	The item whose track info is being fetched, and the task fetching it. */
 	AudioItem pendingItem = null;
 	MetadataTask pendingTask = null;
-	volatile String lastMetadataHtml = null;
+	volatile String lastBadStreamUri = null;
 
 	/**
 	 * Bundle keys shared by onSaveInstanceState and onCreate. The string is what gets stored, not
@@ -391,7 +391,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = icicle.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
 
-			lastMetadataHtml = icicle.getString(KEY_LAST_BAD7_HTML);
+			lastBadStreamUri = icicle.getString(KEY_LAST_BAD7_HTML);
 			pendingItem = icicle.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null)
 				trackInfoPending = true;
@@ -770,7 +770,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 // Retain volatile state
 		if (pendingItem != null)
 			icicle.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
-		icicle.putString(KEY_LAST_BAD7_HTML, lastMetadataHtml);
+		icicle.putString(KEY_LAST_BAD7_HTML, lastBadStreamUri);
 
 		// The scroll offset is saved only while the dialog is shown; otherwise onCreate restores
 		// 0.
@@ -1723,7 +1723,7 @@ public class Audio344503 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasNewTrackInfo(String uri)
 	{
-		return uri != null && !uri.equals(lastMetadataHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 /**	Forgets the track info shown last: its fields, its scroll offset and the showing flag */

@@ -16,11 +16,11 @@ final class Audio344503_StreamInfoListener implements StreamMetadataTask.Downloa
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the message as lastMetadataHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the uri as lastBadStreamUri. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastMetadataHtml = html;
+      this.activity.lastBadStreamUri = uri;
   }
 
   @Override
