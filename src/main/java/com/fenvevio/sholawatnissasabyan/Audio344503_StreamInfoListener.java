@@ -18,8 +18,8 @@ final class Audio344503_StreamInfoListener implements StreamMetadataTask.Downloa
   @Override
   public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the uri as lastBadStreamUri. Other codes are ignored.
-    if ((code == -3) || (code == -1))
+    // Only ERROR_STATUS and ERROR_PAGE keep the uri as lastBadStreamUri. Other codes are ignored.
+    if ((code == StreamMetadataTask.ERROR_STATUS) || (code == StreamMetadataTask.ERROR_PAGE))
       this.activity.lastBadStreamUri = uri;
   }
 
