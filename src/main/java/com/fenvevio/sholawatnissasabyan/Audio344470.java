@@ -108,7 +108,7 @@ public class Audio344470 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable,
             displayRotation;
@@ -219,7 +219,7 @@ public class Audio344470 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // The bundle key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -622,7 +622,7 @@ public class Audio344470 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is captured only while the track-info dialog is up. Otherwise the last
@@ -1675,11 +1675,11 @@ public class Audio344470 extends AndromoActivity
 
     /**
      * The result is true for a non-null uri that differs from the
-     * stored lastBadHtml.
+     * stored lastBadStreamUri.
      */
     private boolean hasNewBadHtml(String uri) {
         return uri != null &&
-                !uri.equals(this.lastBadHtml);
+                !uri.equals(this.lastBadStreamUri);
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class Audio344470 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // For live streams, metadata is fetched only when hasNewBadHtml says the uri
-                    // differs from lastBadHtml. Otherwise the dialog opens at once with just the
+                    // differs from lastBadStreamUri. Otherwise the dialog opens at once with just the
                     // title and description.
                     if (item.trackType.isLive()) {
                         if (hasNewBadHtml(item.uri)) {

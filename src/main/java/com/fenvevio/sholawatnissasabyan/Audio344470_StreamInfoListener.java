@@ -19,15 +19,15 @@ final class Audio344470_StreamInfoListener implements StreamMetadataTask.Downloa
 	}
 
 	@Override
-	public final void onError(String html, int err)
+	public final void onError(String uri, int err)
 	{
-		/* Keep the response text for error codes -3 and -1 */
+		/* Keep the stream's uri for ERROR_STATUS and ERROR_PAGE */
 		switch(err)
 		{
-			// Any other code leaves lastBadHtml unchanged.
-			case -3:
-			case -1:
-				activity.lastBadHtml = html;
+			// Any other code leaves lastBadStreamUri unchanged.
+			case StreamMetadataTask.ERROR_STATUS:
+			case StreamMetadataTask.ERROR_PAGE:
+				activity.lastBadStreamUri = uri;
 				break;
 		}
 	}

@@ -73,7 +73,7 @@ public class Audio344484 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -960,7 +960,7 @@ inflater.inflate(R.menu.audio_list_options_menu, menu);
             // Restores the track-info state so a dialog that was open before recreation can be
             // rebuilt through onPrepareDialog.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadStreamUri = savedInstanceState.getString(LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackTitle = true;
@@ -1245,7 +1245,7 @@ Intent serviceIntent = new Intent("com.fenvevio.sholawatnissasabyan.audio.action
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadStreamUri);
         
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the dialog is shown. On restore, a missing value
@@ -1836,11 +1836,11 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
     }
     
     /**
-     * True when html is non-null and differs from lastBadHtml. A live stream whose pathname equals
-     * lastBadHtml is not fetched again and gets an empty result.
+     * True when uri is non-null and differs from lastBadStreamUri. A live stream whose pathname equals
+     * lastBadStreamUri is not fetched again and gets an empty result.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
     
     /**

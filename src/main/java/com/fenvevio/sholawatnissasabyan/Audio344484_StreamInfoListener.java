@@ -13,12 +13,12 @@ final class Audio344484_StreamInfoListener
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String uri, int code)
 	{
-		// Only codes -3 and -1 store the text; other errors are ignored.
+		// Only ERROR_STATUS and ERROR_PAGE store the uri; other errors are ignored.
 		if (code == StreamMetadataTask.ERROR_STATUS || code == StreamMetadataTask.ERROR_PAGE)
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadStreamUri = uri;
 		}
 	}
 

@@ -389,7 +389,7 @@ public class Audio344493 extends AndromoActivity
 			// Restore various settings
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means a track info fetch was under way, so it counts as
 			// pending like a showing dialog.
@@ -762,7 +762,7 @@ public class Audio344493 extends AndromoActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Save the scrolling position of the track information text (if it's being shown)
@@ -1741,9 +1741,9 @@ public class Audio344493 extends AndromoActivity
 
 	// Utility function
 	private boolean isTrackInfoChanged(String uri) {
-		// True when the uri is non-null and differs from lastBadHtml. While lastBadHtml is null,
+		// True when the uri is non-null and differs from lastBadStreamUri. While lastBadStreamUri is null,
 		// every non-null uri counts as changed.
-		return (uri != null && !uri.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadStreamUri));
 	}
 
 	// Clears the track information, so that nothing of an earlier track remains.
@@ -1975,7 +1975,7 @@ public class Audio344493 extends AndromoActivity
 				if (trackItem != null) {
 					if (trackItem.trackType.isLive()) {
 						// Live stream metadata is fetched again only when the uri differs from
-						// lastBadHtml; otherwise the title alone is shown.
+						// lastBadStreamUri; otherwise the title alone is shown.
 						boolean needUpdate = isTrackInfoChanged(trackItem.uri);
 						if (needUpdate) {
 							// There is new information to get. Restart that task.
@@ -2097,7 +2097,7 @@ public class Audio344493 extends AndromoActivity
 	MetadataTask trackInfoTask;            // async task for getting track info
 
 	// Saved and restored with the instance state; compared with a track's uri before fetching stream metadata.
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	// Returns false only for devices without a phone radio.
 	private boolean hasTelephony() {

@@ -20,7 +20,7 @@ public class StreamMetadataTask extends MetadataTask<String>
 	{
 		void onResult(DownloadResult r);
 
-		void onError(String html, int code);
+		void onError(String uri, int code);
 	}
 
 	/** The page holds no status line: reading it again won't help. */

@@ -56,9 +56,9 @@ public class MetadataTaskTest
 		}
 
 		@Override
-		public void onError(String html, int code)
+		public void onError(String uri, int code)
 		{
-			told.add(html);
+			told.add(uri);
 			told.add(code);
 		}
 	};
