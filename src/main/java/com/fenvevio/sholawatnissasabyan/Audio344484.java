@@ -164,7 +164,7 @@ public class Audio344484 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheService audioCacheService;
 
-    private CacheStore cacheBinding;
+    private CacheStore cacheStore;
     private CacheStatusTask cacheTask;
     private boolean retainingInstance;
     
@@ -243,7 +243,7 @@ public class Audio344484 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheBinding = null;
+            cacheStore = null;
         }
     };
     

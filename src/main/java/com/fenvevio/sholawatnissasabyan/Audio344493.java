@@ -138,7 +138,7 @@ public class Audio344493 extends AndromoActivity
 	private boolean shareMenuEnabled = true;
 
 	private Playlist playlist;
-	private CacheStore playlistTracker;
+	private CacheStore cacheStore;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -233,7 +233,7 @@ public class Audio344493 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistTracker = null;
+			cacheStore = null;
 		}
 	};
 
