@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -261,7 +262,7 @@ public class Audio344470 extends AndromoActivity
 
                 // A track-info dialog being restored passes a max age of 0. Otherwise the saved
                 // file may be up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // If the prebuilt playlist is not expandable, then create the playlist from the
@@ -495,7 +496,7 @@ public class Audio344470 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

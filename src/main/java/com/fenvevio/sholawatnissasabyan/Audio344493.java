@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -426,9 +427,8 @@ public class Audio344493 extends AndromoActivity
 				// Load the playlist. If the track info dialog was showing or being prepared, any saved playlist
 				// is loaded regardless of its age; otherwise a saved playlist is used only if it is less than a
 				// day old.
-				long freshnessAge = 86400000L;
-				// 86400000 ms is 24 h × 60 min × 60 s × 1000 ms. Passing 0 tells the manager any
-				// saved playlist will do.
+				long freshnessAge = DateUtils.DAY_IN_MILLIS;
+				// Passing 0 tells the manager any saved playlist will do.
 				if (showingTrackInfo || trackInfoPending) freshnessAge = 0L;
 				loadPlaylist(freshnessAge);
 			} else {
@@ -643,7 +643,7 @@ public class Audio344493 extends AndromoActivity
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Load the playlist, refreshing it if it is older than 24 hours
-				loadPlaylist(86400000L);            // maximum age is 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);            // maximum age is 24 hours
 			}
 		}
 	}

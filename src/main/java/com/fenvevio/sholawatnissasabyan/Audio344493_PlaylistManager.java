@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio344493_PlaylistManager extends IntentService {
                 String localFileName = intent.getStringExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours. A value of 0 or less
                 // turns the freshness check off (see loadPlaylist).
-                long maxAgeInMilliseconds = intent.getLongExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMilliseconds = intent.getLongExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (localFileName != null && !"".equals(localFileName)) {
