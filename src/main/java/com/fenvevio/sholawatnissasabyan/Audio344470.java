@@ -1668,7 +1668,7 @@ public class Audio344470 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.uri);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1678,7 +1678,7 @@ public class Audio344470 extends AndromoActivity
      * The result is true for a non-null uri that differs from the
      * stored lastBadStreamUri.
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean hasNewTrackInfo(String uri) {
         return uri != null &&
                 !uri.equals(this.lastBadStreamUri);
     }
@@ -1972,11 +1972,11 @@ public class Audio344470 extends AndromoActivity
                 // recreation. That makes this the single place where a metadata fetch starts.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    // For live streams, metadata is fetched only when hasNewBadHtml says the uri
+                    // For live streams, metadata is fetched only when hasNewTrackInfo says the uri
                     // differs from lastBadStreamUri. Otherwise the dialog opens at once with just the
                     // title and description.
                     if (item.trackType.isLive()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (hasNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
 
                             MetadataTask.Listener listener = new MetadataTask.Listener() {

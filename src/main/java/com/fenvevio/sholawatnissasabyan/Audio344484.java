@@ -1829,7 +1829,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1839,7 +1839,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
      * True when uri is non-null and differs from lastBadStreamUri. A live stream whose pathname equals
      * lastBadStreamUri is not fetched again and gets an empty result.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean hasNewTrackInfo(String uri) {
         return uri != null && !uri.equals(lastBadStreamUri);
     }
     
@@ -2018,7 +2018,7 @@ serviceIntent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.F
             // AssetFileDescriptor, and anything else by file path.
             if (item.trackType.isLive()) {
                 String cachedPathname = item.uri;
-                if (isNewHtml(cachedPathname)) {
+                if (hasNewTrackInfo(cachedPathname)) {
                 	trackInfoItem = item;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override

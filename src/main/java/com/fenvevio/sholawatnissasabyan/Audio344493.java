@@ -1733,14 +1733,14 @@ public class Audio344493 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isTrackInfoChanged(audioItem.uri);
+					hasNewTrackInfo(audioItem.uri);
 				}
 			});
 		}
 	}
 
 	// Utility function
-	private boolean isTrackInfoChanged(String uri) {
+	private boolean hasNewTrackInfo(String uri) {
 		// True when the uri is non-null and differs from lastBadStreamUri. While lastBadStreamUri is null,
 		// every non-null uri counts as changed.
 		return (uri != null && !uri.equals(lastBadStreamUri));
@@ -1976,7 +1976,7 @@ public class Audio344493 extends AndromoActivity
 					if (trackItem.trackType.isLive()) {
 						// Live stream metadata is fetched again only when the uri differs from
 						// lastBadStreamUri; otherwise the title alone is shown.
-						boolean needUpdate = isTrackInfoChanged(trackItem.uri);
+						boolean needUpdate = hasNewTrackInfo(trackItem.uri);
 						if (needUpdate) {
 							// There is new information to get. Restart that task.
 							pendingTrackItem = trackItem;
