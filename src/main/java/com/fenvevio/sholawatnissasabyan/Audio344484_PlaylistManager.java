@@ -322,7 +322,7 @@ public class Audio344484_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.fenvevio.sholawatnissasabyan.Audio344484.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 			intent.putExtra("com.fenvevio.sholawatnissasabyan.PlaylistManager.extra.FILENAME", filename);
